@@ -1,0 +1,361 @@
+/**
+ * Roamer objects roam the board toward the player character and
+ *  can pick up and carry tiles.
+ *
+ *
+ */
+public class Roamer extends Actor {
+
+    public static final byte[] leftFrames = {0, 1};
+    public static final byte[] idleFrames = {2, 3};
+    public static final byte[] upFrames = {4, 5};
+    public static final byte[] carryFrames = {5};
+    public static final byte[] rightFrames = {6, 7};
+    public static final byte[] dropFrames = {6, 7};
+
+    public byte[] currentFrames = null;
+    public int direction;
+    public byte state = 0;
+    public short speed = 4;
+    public short pushSpeed = 2;
+    public byte frameIndex = 0;
+    public long timestamp = 0;
+    public CellAnimation grabbedBoulder = null;
+    public byte carriedTile = -1;
+    public Sprite2 carriedSprite = null;
+    public int frameDelay = 200;
+    public long lastFrameTime = 0;
+
+    public Roamer(GameScreen board, Sprite[] sprites, int id, int X, int Y, int direction) {
+        super(board, sprites, (short) id);
+        super.left = (short) ((X / 16) * 16);
+        super.top = (short) ((Y / 16) * 16);
+        this.direction = direction;
+        currentFrames = leftFrames;
+        board.pickups.addElement(this);
+    }
+
+    /**
+     * Override. Provides animated movement of the sprite associated with
+     *  the Roamer. At each cell the Roamer picks a direction, preferring
+     *  to keep moving toward the player character.
+     * @param keyState An int representing state of keys of the device 
+     */
+    public void move(int keyState) {
+
+        // for movement animation detection
+        short oldLeft = left;
+        short oldTop = top;
+        // player's position, used to choose a direction
+        short playerLeft = ((Sprite2) board.player).left;
+        short playerTop = ((Sprite2) board.player).top;
+
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+                int CELL_X = left / 16;
+                int CELL_Y = top / 16;
+                if (((direction == 1 || direction == 2) && top % 16 == 0)
+                        || ((direction == 4 || direction == 8) && left % 16 == 0)
+                        || direction == -1) {
+
+                    pickUpTile(CELL_X, CELL_Y);
+
+                    if (board.isPassable((byte) 2, CELL_X, CELL_Y)
+                            || board.isPassable((byte) 1, CELL_X, CELL_Y)
+                            || board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                        // Score each open direction: reversing costs 20,
+                        // moving away from the player costs 10; ties are
+                        // picked at random.
+                        int[] choices = new int[5];
+                        int nmbrChoices = 1;
+                        choices[0] = -1;
+                        int lowest = 0;
+
+                        int difference;
+                        // seek up first
+                        if (board.isPassable((byte) 1, CELL_X, CELL_Y - 1)
+                                && board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                            difference = 30;
+                            if (direction == 2) {
+                                difference -= 20;
+                            } else if (top - playerTop <= 0) {
+                                difference -= 10;
+                            }
+                            if (difference > lowest) {
+                                lowest = difference;
+                                choices[0] = 1;
+                                nmbrChoices = 1;
+                            } else if (difference == lowest) {
+                                choices[nmbrChoices++] = 1;
+                            }
+                        }
+                        // seek down
+                        if ((board.isPassable((byte) 3, CELL_X, CELL_Y + 1)
+                                || board.isPassable((byte) 1, CELL_X, CELL_Y + 1))) {
+                            difference = 30;
+                            if (direction == 1) {
+                                difference -= 20;
+                            } else if (playerTop - top <= 0) {
+                                difference -= 10;
+                            }
+                            if (difference > lowest) {
+                                lowest = difference;
+                                choices[0] = 2;
+                                nmbrChoices = 1;
+                            } else if (difference == lowest) {
+                                choices[nmbrChoices++] = 2;
+                            }
+                        }
+                        // seek left
+                        if (CELL_X > 0
+                                && ((state == 1
+                                && (board.isPassable((byte) 0, CELL_X - 1, CELL_Y + 1)
+                                || board.isPassable((byte) 1, CELL_X - 1, CELL_Y)
+                                || board.tileMap[CELL_X - 1][CELL_Y + 1] == GameScreen.pickupTileId)
+                                && board.isPassable((byte) 3, CELL_X - 1, CELL_Y))
+                                || (state != 1
+                                && board.isPassable((byte) 3, CELL_X - 1, CELL_Y)))) {
+                            difference = 30;
+                            if (direction == 8) {
+                                difference -= 20;
+                            } else if (left - playerLeft <= 0) {
+                                difference -= 10;
+                            }
+                            if (difference > lowest) {
+                                lowest = difference;
+                                choices[0] = 4;
+                                nmbrChoices = 1;
+                            } else if (difference == lowest) {
+                                choices[nmbrChoices++] = 4;
+                            }
+                        }
+                        // seek right
+                        if (CELL_X < board.mapColumns - 1
+                                && ((state == 1
+                                && (board.isPassable((byte) 0, CELL_X + 1, CELL_Y + 1)
+                                || board.isPassable((byte) 1, CELL_X + 1, CELL_Y)
+                                || board.tileMap[CELL_X + 1][CELL_Y + 1] == GameScreen.pickupTileId)
+                                && board.isPassable((byte) 3, CELL_X + 1, CELL_Y))
+                                || (state != 1
+                                && (board.isPassable((byte) 3, CELL_X + 1, CELL_Y))))) {
+                            difference = 30;
+                            if (direction == 4) {
+                                difference -= 20;
+                            } else if (playerLeft - left <= 0) {
+                                difference -= 10;
+                            }
+                            if (difference > lowest) {
+                                lowest = difference;
+                                choices[0] = 8;
+                                nmbrChoices = 1;
+                            } else if (difference == lowest) {
+                                choices[nmbrChoices++] = 8;
+                            }
+                        }
+                        if (nmbrChoices == 1) {
+                            direction = choices[0];
+                        } else {
+                            direction = choices[Math.abs(board.random.nextInt()) % nmbrChoices];
+                        }
+                    } else {
+                        state = 3;
+                        break;
+                    }
+                    // end movement check
+
+                }
+
+                // Move sprite according to the chosen direction
+                switch (direction) {
+                    case 4:
+                        direction = 4;
+                        left -= pushSpeed;
+                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                            state = 1;
+                        } else if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y + 1)) {
+                            state = 0;
+                        } else if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                            state = 2;
+                        }
+                        break;
+                    case 1:
+                        direction = 1;
+                        top -= pushSpeed;
+                        state = 1;
+                        break;
+                    case 8:
+                        direction = 8;
+                        left += pushSpeed;
+                        if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y)) {
+                            state = 1;
+                        } else if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                            state = 0;
+                        } else if (board.isPassable((byte) 2, CELL_X + 1, CELL_Y)) {
+                            state = 2;
+                        }
+                        break;
+                    case 2:
+                        direction = 2;
+                        if (!board.isPassable((byte) 1, CELL_X, CELL_Y)
+                                && !board.isPassable((byte) 1, CELL_X, CELL_Y + 1)) {
+                            top += speed;
+                            state = 3;
+                        } else {
+                            top += pushSpeed;
+                            state = 1;
+                        }
+                        break;
+                }
+                break;
+
+            case 3:
+                if (top % 16 == 0) {
+                    CELL_X = left / 16;
+                    CELL_Y = top / 16 + 1;
+                    if (!board.isPassable((byte) 0, CELL_X, CELL_Y)) {
+                        top += speed;
+                        if (board.tileMap[CELL_X][CELL_Y] == GameScreen.pickupTileId) {
+                            board.tileMap[CELL_X][CELL_Y] = GameScreen.hazardTileId;
+                            grabbedBoulder = board.findMapObjectAt(CELL_X, CELL_Y);
+                            grabbedBoulder.clampTimer();
+                        }
+                    } else {
+                        state = 0;
+                    }
+                } else {
+                    top += speed;
+                    if (top % 16 == 0) {
+                        CELL_X = left / 16;
+                        CELL_Y = top / 16;
+                        pickUpTile(CELL_X, CELL_Y);
+                        if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                            state = 2;
+                        } else if (CELL_Y != board.mapRows - 1
+                                && board.tileMap[CELL_X][CELL_Y] != GameScreen.hazardTileId) {
+                            if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                                direction = 2;
+                                state = 0;
+                            }
+                        } else {
+                            if (board.timeLeft > 0) {
+                                board.addScore(2);
+                            }
+                            board.tileMap[CELL_X][CELL_Y] = GameScreen.hazardTileId;
+                            if (carriedTile > -1) {
+                                if (!board.isPassable((byte) 4, CELL_X, CELL_Y - 1)) {
+                                    board.tileMap[CELL_X][CELL_Y - 1] = carriedTile;
+                                    carriedTile = (byte) -1;
+                                    Game.game.removeSprite(carriedSprite);
+                                    carriedSprite = null;
+                                }
+                            }
+                            state = 4;
+                        }
+                    }
+                }
+
+                break;
+
+            case 4:
+                if (grabbedBoulder.state == 2) {
+                    CELL_X = grabbedBoulder.cellX;
+                    CELL_Y = grabbedBoulder.cellY;
+                    pickUpTile(CELL_X, CELL_Y - 1);
+                    top -= pushSpeed;
+                    state = 5;
+                }
+                break;
+
+            case 5:
+                if (top % 16 == 0) {
+                    state = 0;
+                    direction = 1;
+                    grabbedBoulder = null;
+                } else {
+                    top -= pushSpeed;
+                }
+                break;
+        }
+
+        // Determine appropriate animation
+        byte[] tempFrames = idleFrames;
+        switch (state) {
+            case 0:
+                // idle
+                if (direction == 4) {
+                    tempFrames = leftFrames;
+                } else if (direction == 8) {
+                    tempFrames = idleFrames;
+                }
+                frameDelay = 200;
+                break;
+            case 1:
+                tempFrames = rightFrames;
+                frameDelay = 200;
+                break;
+            case 2:
+                tempFrames = upFrames;
+                frameDelay = 200;
+                break;
+            case 3:
+                tempFrames = carryFrames;
+                frameDelay = 200;
+                break;
+            case 4:
+                tempFrames = carryFrames;
+                frameDelay = 0;
+                break;
+            case 5:
+                tempFrames = dropFrames;
+                frameDelay = 0;
+                break;
+        }
+
+        if (tempFrames != this.currentFrames) {
+            this.frameIndex = 0;
+            this.currentFrames = tempFrames;
+            this.lastFrameTime = 0;
+        }
+
+        // Movement cycle, switch frames only when moving
+        if (oldLeft != left || oldTop != top) {
+            if (board.clock - lastFrameTime >= frameDelay) {
+                frameIndex++;
+                frameIndex %= currentFrames.length;
+                lastFrameTime = board.clock;
+            }
+        }
+        frame = currentFrames[frameIndex];
+
+        if (carriedSprite != null) {
+            carriedSprite.setPosition(left, top - 16);
+        }
+
+    }
+
+    /**
+     * Picks up the tile at the given cell if the Roamer is not carrying
+     *  one and the tile can be picked up. The tile is replaced on the map
+     *  and shown as a sprite carried above the Roamer.
+     */
+    public void pickUpTile(int CELL_X, int CELL_Y) {
+
+        if (carriedTile < 0
+                && board.isPassable((byte) 4, CELL_X, CELL_Y)) {
+
+            carriedTile = board.tileMap[CELL_X][CELL_Y];
+            board.tileMap[CELL_X][CELL_Y] = GameScreen.solidTileId;
+            Sprite[] carriedFrames = new Sprite[1];
+            carriedFrames[0] = board.tileFrames[carriedTile];
+            carriedSprite = new Sprite2(carriedFrames, spriteType);
+
+            // actual sprite for display
+            Game.game.addSprite(carriedSprite);
+
+        }
+
+    }
+
+}
