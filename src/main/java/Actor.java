@@ -26,7 +26,7 @@ public abstract class Actor extends Sprite2 implements Updatable {
         super(sprites, id);
         this.board = board;
         board.updatables.addElement(this);
-        Game.game.addSprite(this);
+        Screen.game.addSprite(this);
 
     }
 

@@ -44,7 +44,7 @@ public class Player2 extends Actor implements InputSource {
 
     public int getInput() {
 
-        return Game.game.keyState;
+        return Screen.game.keyState;
 
     }
 
@@ -349,7 +349,7 @@ public class Player2 extends Actor implements InputSource {
         } else if (state == 0) {
             if ((keyState & 16) != 0) {
                 tryLaunchBoulder();
-                Game.game.clearKeyBit((byte) 16);
+                Screen.game.clearKeyBit((byte) 16);
             }
             if ((keyState & 1) != 0) {
                 int CELL_Y = top / 16 - 1; // previous CELL_Y

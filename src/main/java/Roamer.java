@@ -247,7 +247,7 @@ public class Roamer extends Actor {
                                 if (!board.isPassable((byte) 4, CELL_X, CELL_Y - 1)) {
                                     board.tileMap[CELL_X][CELL_Y - 1] = carriedTile;
                                     carriedTile = (byte) -1;
-                                    Game.game.removeSprite(carriedSprite);
+                                    Screen.game.removeSprite(carriedSprite);
                                     carriedSprite = null;
                                 }
                             }
@@ -352,7 +352,7 @@ public class Roamer extends Actor {
             carriedSprite = new Sprite2(carriedFrames, spriteType);
 
             // actual sprite for display
-            Game.game.addSprite(carriedSprite);
+            Screen.game.addSprite(carriedSprite);
 
         }
 

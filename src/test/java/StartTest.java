@@ -1,0 +1,29 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends GameHarness
+{
+   @Test
+   public void logoThenTitleThenMenu() throws Exception
+   {
+      MainMenu title = (MainMenu) game.screen;
+      assertEquals(0, title.mode);
+      tick(30);
+      assertEquals(1, title.mode);
+      softKey(-6);
+      waitShown(MainMenu.mainMenu);
+      assertEquals(7, MainMenu.mainMenu.size());
+   }
+
+   @Test
+   public void playReachesLevelOne() throws Exception
+   {
+      GameScreen level = startGame();
+      assertEquals(4, level.state);
+      tick(21);
+      assertEquals(1, level.state);
+      assertTrue(level.player != null);
+   }
+}
