@@ -1,5 +1,6 @@
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -8,9 +9,12 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 // Boots the real MIDlet in MicroEmulator's headless host (record stores in
 // memory) before each test, stops its timer and steps it from the test.
@@ -21,14 +25,34 @@ public abstract class GameHarness
    @Before
    public void boot() throws Exception
    {
-      // The host ends the previous test's MIDlet
-      final GameCanvas previous = Screen.game;
+      stop();
+      Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+      started();
+   }
+
+   // Ends the MIDlet and starts it anew in the same host, record stores kept
+   public void restart() throws Exception
+   {
+      stop();
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      started();
+   }
+
+   private GameCanvas previous;
+
+   // The host ends the running MIDlet
+   private void stop()
+   {
+      previous = Screen.game;
       if( GameMidlet.instance != null )
       {
          previous.timer.cancel();
          GameMidlet.instance.destroyApp(true);
       }
-      Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+   }
+
+   private void started() throws Exception
+   {
       waitUntil(() -> Screen.game != previous && Screen.game != null && Screen.game.timer != null && Screen.game.isShown());
       game = Screen.game;
       game.timer.cancel();
@@ -54,7 +78,11 @@ public abstract class GameHarness
    public void tick( int frames )
    {
       for( int i=0; i<frames; i++ )
+      {
          game.update();
+         if( game.display.getCurrent() instanceof Alert )
+            fail(((Alert) game.display.getCurrent()).getString());
+      }
    }
 
    // Ticks until the condition holds, at most the given frames
@@ -134,5 +162,63 @@ public abstract class GameHarness
       press(Canvas.FIRE);
       tick(1);
       release(Canvas.FIRE);
+   }
+
+   // Sets the player on a cell, in a Player2 state (0 standing, 2 falling)
+   public void place( GameScreen level, int column, int row, int state )
+   {
+      level.player.setPosition(column * 16, row * 16);
+      level.player.state = (byte) state;
+   }
+
+   // Holds a direction until the condition holds
+   public void walk( int gameAction, int frames, Condition condition ) throws Exception
+   {
+      press(gameAction);
+      tickUntil(frames, condition);
+      release(gameAction);
+   }
+
+   public void playing( GameScreen level ) throws Exception
+   {
+      tickUntil(80, () -> level.state == 1);
+   }
+
+   // Falls onto every pickup, then walks into the door
+   public void clearLevel( GameScreen level ) throws Exception
+   {
+      for( int c=0; c<level.mapColumns; c++ )
+         for( int r=1; r<level.mapRows; r++ )
+            if( level.isPassable((byte) 4, c, r) )
+            {
+               assertFalse(game.sprites.contains(level.arrowSprite));
+               final int column = c, row = r;
+               place(level, c, r - 1, 2);
+               tickUntil(10, () -> !level.isPassable((byte) 4, column, row));
+            }
+      assertTrue(game.sprites.contains(level.arrowSprite));
+      place(level, (level.doorSprite.left + 4) / 16 - 1, (level.doorSprite.top + 12) / 16, 0);
+      level.player.facing = 8;
+      walk(Canvas.RIGHT, 10, () -> level.state == 6);
+   }
+
+   // Walls in every ranger where it stands
+   public void wallInRangers( GameScreen level )
+   {
+      for( int i=0; i<level.pickups.size(); i++ )
+      {
+         Roamer ranger = (Roamer) level.pickups.elementAt(i);
+         for( int c = ranger.left / 16 - 1; c <= ranger.left / 16 + 1; c += 2 )
+            if( c >= 0 && c < level.mapColumns )
+               level.tileMap[c][ranger.top / 16] = 4;
+      }
+   }
+
+   // The first command of a displayable, as its soft key would fire it
+   public Command firstCommand( Displayable displayable ) throws Exception
+   {
+      Method getter = Displayable.class.getDeclaredMethod("getCommands");
+      getter.setAccessible(true);
+      return (Command) ((java.util.Vector) getter.invoke(displayable)).elementAt(0);
    }
 }

@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class StartTest extends GameHarness
 {
@@ -15,15 +14,5 @@ public class StartTest extends GameHarness
       softKey(-6);
       waitShown(MainMenu.mainMenu);
       assertEquals(7, MainMenu.mainMenu.size());
-   }
-
-   @Test
-   public void playReachesLevelOne() throws Exception
-   {
-      GameScreen level = startGame();
-      assertEquals(4, level.state);
-      tick(21);
-      assertEquals(1, level.state);
-      assertTrue(level.player != null);
    }
 }
