@@ -91,6 +91,8 @@ public class CutsceneScreen extends Screen implements Runnable
 		nextButton = new Sprite("next.png");
 		skipButton = new Sprite("skip.png");
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		if(mode == 1)
+			wrappedText = wrapText(currentLines[0], 156, font);
 	}
 
 	public void update() throws Exception
@@ -111,7 +113,8 @@ public class CutsceneScreen extends Screen implements Runnable
 			else if(mode == 1)
 			{
 				MainMenu.mainMenu.removeCommand(GameScreen.continueCommand);
-				game.highScores.insertScore(GameScreen.score, MainMenu.mainMenu, this);
+				if(!game.highScores.insertScore(GameScreen.score, MainMenu.mainMenu, this))
+					game.display.setCurrent(MainMenu.mainMenu);
 			}
 			game.clearKeys();
 			return;
@@ -306,7 +309,8 @@ public class CutsceneScreen extends Screen implements Runnable
 			if(game.keyState == 32)
 			{
 				MainMenu.mainMenu.removeCommand(GameScreen.continueCommand);
-				game.highScores.insertScore(GameScreen.score, MainMenu.mainMenu, this);
+				if(!game.highScores.insertScore(GameScreen.score, MainMenu.mainMenu, this))
+					game.display.setCurrent(MainMenu.mainMenu);
 				return;
 			}
 			break;
