@@ -54,12 +54,12 @@ public class LevelTest extends GameHarness
       walk(Canvas.UP, 40, () -> bear.top == 16);
       assertEquals(1, bear.state);
       walk(Canvas.LEFT, 30, () -> bear.left == 16);
-      assertEquals(2500, GameScreen.score);
+      assertEquals(2 * 2500, GameScreen.score);
       walk(Canvas.RIGHT, 30, () -> bear.left == 80);
       walk(Canvas.DOWN, 30, () -> bear.top == 64);
       walk(Canvas.LEFT, 10, () -> bear.state == 3);
       walk(Canvas.LEFT, 40, () -> bear.left == 16);
-      assertEquals(5000, GameScreen.score);
+      assertEquals(3 * 2500, GameScreen.score);
       tickUntil(10, () -> bear.state == 0);
       assertEquals(80, bear.top);
    }
@@ -135,7 +135,7 @@ public class LevelTest extends GameHarness
       playing(level);
       place(level, 1, 0, 2);
       tickUntil(10, () -> GameScreen.score == 2500);
-      place(level, 8, 5, 0);
+      place(level, 8, 1, 0);
       tickUntil(60, () -> level.state == 3);
       assertEquals(1, level.lives);
       for( int lives=0; lives>=-1; lives-- )
