@@ -135,7 +135,7 @@ public class LevelTest extends GameHarness
       playing(level);
       place(level, 1, 0, 2);
       tickUntil(10, () -> GameScreen.score == 2500);
-      place(level, 8, 1, 0);
+      place(level, 10, 5, 0);
       tickUntil(60, () -> level.state == 3);
       assertEquals(1, level.lives);
       for( int lives=0; lives>=-1; lives-- )
