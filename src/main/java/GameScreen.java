@@ -280,7 +280,9 @@ public class GameScreen extends Screen implements CommandListener {
 
     public void startLevel(int level) throws Exception {
         random = new Random();
-        previousLevel = this.level;
+        if (level != this.level) {
+            previousLevel = this.level;
+        }
         this.level = (short) level;
         loadLevel(this.level);
         timeLeft = 200;

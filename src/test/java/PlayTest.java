@@ -40,10 +40,16 @@ public class PlayTest extends GameHarness
       place(level, 1, 0, 0);
       walk(Canvas.LEFT, 10, () -> level.mapRows == 31);
       assertTrue(game.sprites.contains(level.arrowSprite));
+      // A life lost here restarts the bonus level with the same bear and door
       playing(level);
+      level.tileMap[6][30] = GameScreen.solidTileId;
+      place(level, 6, 29, 2);
+      tickUntil(20, () -> level.state == 3);
+      playing(level);
+      assertTrue(level.player.sprites == level.boboFrames);
       place(level, 6, 29, 0);
       level.player.facing = 8;
-      walk(Canvas.RIGHT, 10, () -> level.lives == 3);
+      walk(Canvas.RIGHT, 10, () -> level.lives == 2);
       assertTrue(level.starPositions == null);
       walk(Canvas.RIGHT, 20, () -> level.state == 6);
       tickUntil(300, () -> level.mapColumns == 16);
