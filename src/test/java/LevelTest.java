@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LevelTest extends GameHarness
@@ -36,7 +35,7 @@ public class LevelTest extends GameHarness
       assertTrue(level.mapRows >= 31);
    }
 
-   // The ranger of level 1 stays in its corner
+   // Level 1 with its ranger walled in where it stands
    private GameScreen levelOneWithRangerWalledIn() throws Exception
    {
       GameScreen level = startGame();
