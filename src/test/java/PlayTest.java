@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -57,7 +58,7 @@ public class PlayTest extends GameHarness
    }
 
    @Test
-   public void theInGameMenuContinuesTheLevelAndStartsANewGame() throws Exception
+   public void theInGameMenuContinuesSelectsALevelAndStartsANewGame() throws Exception
    {
       GameScreen level = startGame();
       playing(level);
@@ -73,6 +74,17 @@ public class PlayTest extends GameHarness
       // Another screen hides the canvas: the menu shows instead
       game.display.setCurrent(new Form("call"));
       waitShown(MainMenu.mainMenu);
+      choose(MainMenu.mainMenu, 1);
+      waitUntil(() -> game.display.getCurrent() instanceof List && game.display.getCurrent() != MainMenu.mainMenu);
+      choose((List) game.display.getCurrent(), 0);
+      waitShown(game);
+      tickUntil(5, () -> game.screen instanceof MapWalk);
+      anyKey();
+      tickUntil(5, () -> game.screen == level);
+      assertEquals(16, level.player.left);
+
+      playing(level);
+      softKey(-7);
       choose(MainMenu.mainMenu, 0);
       tickUntil(200, () -> game.screen instanceof CutsceneScreen);
    }
