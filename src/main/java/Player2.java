@@ -104,7 +104,7 @@ public class Player2 extends Actor implements InputSource {
 				GameCanvas.vibrate(250);
             } else {
                 for (int i = 0; i < board.pickups.size(); i++) {
-                    if (collidesWith((Roamer) board.pickups.elementAt(i))) {
+                    if (!poweredUp && collidesWith((Roamer) board.pickups.elementAt(i))) {
                         state = 5;
 						GameCanvas.stopSound(7);
 						GameCanvas.playSound(3, 1);

@@ -259,7 +259,7 @@ public class Roamer extends Actor {
                 break;
 
             case 4:
-                if (grabbedBoulder.state == 2) {
+                if (grabbedBoulder != null && grabbedBoulder.state == 2) {
                     CELL_X = grabbedBoulder.cellX;
                     CELL_Y = grabbedBoulder.cellY;
                     pickUpTile(CELL_X, CELL_Y - 1);

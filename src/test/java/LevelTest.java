@@ -111,6 +111,21 @@ public class LevelTest extends GameHarness
    }
 
    @Test
+   public void aRangerFallingOntoTheBottomRowStaysThere() throws Exception
+   {
+      GameScreen level = startGame();
+      Roamer ranger = (Roamer) level.pickups.elementAt(0);
+      for( int r=6; r<level.mapRows; r++ )
+         level.tileMap[8][r] = GameScreen.solidTileId;
+      playing(level);
+      tickUntil(20, () -> ranger.state == 4);
+      assertEquals(144, ranger.top);
+      assertEquals(500, GameScreen.score);
+      tick(80);
+      assertEquals(144, ranger.top);
+   }
+
+   @Test
    public void theLastPickupOpensTheDoorToTheNextLevel() throws Exception
    {
       GameScreen level = levelOneWithRangerWalledIn();
@@ -132,8 +147,13 @@ public class LevelTest extends GameHarness
    {
       GameScreen level = startGame();
       playing(level);
+      // Blinking at the start of a level, the bear is safe from the rangers
+      place(level, 8, 5, 0);
+      tick(5);
+      assertEquals(0, level.player.state);
       place(level, 1, 0, 2);
       tickUntil(10, () -> GameScreen.score == 2500);
+      tickUntil(60, () -> !level.player.poweredUp);
       place(level, 10, 5, 0);
       tickUntil(60, () -> level.state == 3);
       assertEquals(1, level.lives);
