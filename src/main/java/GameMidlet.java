@@ -24,6 +24,7 @@ public class GameMidlet extends MIDlet
          catch( Exception e )
          {
             e.printStackTrace();
+            instance = null;
          }
       }
    }

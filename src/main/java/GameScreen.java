@@ -589,14 +589,18 @@ public class GameScreen extends Screen implements CommandListener {
 
     public void centerCamera(int x, int y) {
         scrollX = (short) (focusMarginX - x);
-        if (scrollX > 0) {
+        if (mapWidth <= 176) {
+            scrollX = (short) ((176 - mapWidth) / 2);
+        } else if (scrollX > 0) {
             scrollX = 0;
         } else if (scrollX < 176 - mapWidth) {
             scrollX = (short) (176 - mapWidth);
         }
 
         scrollY = (short) (focusMarginY - y);
-        if (scrollY > 0) {
+        if (mapHeight <= 168) {
+            scrollY = (short) ((168 - mapHeight) / 2);
+        } else if (scrollY > 0) {
             scrollY = 0;
         } else if (scrollY < 168 - mapHeight) {
             scrollY = (short) (168 - mapHeight);
@@ -641,6 +645,11 @@ public class GameScreen extends Screen implements CommandListener {
                 {
                     if(level == 14) {
                         level = (short) (previousLevel + 1);
+                        if(level > maxLevel)
+                        {
+                            maxLevel = (byte) level;
+                            MainMenu.saveLevels();
+                        }
                         startLevel(level);
                     } else
                     {

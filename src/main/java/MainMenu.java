@@ -362,6 +362,7 @@ public class MainMenu extends Screen implements CommandListener
 		}
 		catch (Exception e)
 		{
+			game.showFatalError(e.toString());
 		}
 	}
 

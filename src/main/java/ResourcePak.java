@@ -18,9 +18,10 @@ public class ResourcePak
    // and the table within it
    public static void load() throws Exception
    {
+      InputStream is = null;
       try
       {
-         InputStream is = GameMidlet.instance.getClass().getResourceAsStream("/resource.pak");
+         is = GameMidlet.instance.getClass().getResourceAsStream("/resource.pak");
          DataInputStream dis = new DataInputStream(is);
          int count = 0;
          int total = dis.readInt();
@@ -49,6 +50,11 @@ public class ResourcePak
       {
          throw new Exception("failed to initialise resource handler");
       }
+      finally
+      {
+         if( is != null )
+            is.close();
+      }
    }
 
    // Function which reads a resource from the resource pak file
@@ -73,12 +79,12 @@ public class ResourcePak
                }
 
                stream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/resource.pak"));
-               stream.skip( offsets[i] );
+               stream.skipBytes( offsets[i] );
             }
             else
             {
                if( position <= offsets[i] )
-                  stream.skip( offsets[i] - position );
+                  stream.skipBytes( offsets[i] - position );
             }
 
             // Read the actual file data

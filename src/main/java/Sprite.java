@@ -55,7 +55,7 @@ public class Sprite
          int clipHeight = g.getClipHeight();
 
          // Set the clipping area inside the current clipping area
-         g.setClip(x,y,Math.min(x+width,clipX+clipWidth)-x,Math.min(y+height,clipY+clipHeight)-y);
+         g.clipRect(x,y,width,height);
          // Draw the image with a corresponding offset so as to only draw the designated region
          g.drawImage(image, x-originX, y-originY, Graphics.TOP|Graphics.LEFT);
          // Set the clipping area back to the original
@@ -75,7 +75,7 @@ public class Sprite
          int clipHeight = g.getClipHeight();
 
          // Set the clipping area inside the current clipping area
-         g.setClip(x,y,Math.min(x+width,clipX+clipWidth)-x,Math.min(y+height,clipY+clipHeight)-y);
+         g.clipRect(x,y,width,height);
          // Draw the image with a corresponding offset so as to only draw the designated region
          DirectUtils.getDirectGraphics( g ).drawImage(image, x-originX, y-originY, Graphics.TOP|Graphics.LEFT, transform );
          // Set the clipping area back to the original
