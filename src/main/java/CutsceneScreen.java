@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -318,8 +317,8 @@ public class CutsceneScreen extends Screen implements Runnable
 		
 		if(needRepaint)
 		{
-			((Canvas) game).repaint();
-			((Canvas) game).serviceRepaints();
+			game.repaint();
+			game.serviceRepaints();
 		}
 	}
 

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -23,7 +22,7 @@ public class GameScreen extends Screen implements CommandListener {
     public static Command continueCommand = new Command(TextResources.getText(18),
             Command.BACK, 1);
 
-    private javax.microedition.lcdui.List levelList;
+    private List levelList;
     private boolean initialized;
     public short viewX;
     public short viewY;
@@ -149,7 +148,7 @@ public class GameScreen extends Screen implements CommandListener {
         MainMenu.mainMenu.setCommandListener(this);
         MainMenu.settingsForm.setCommandListener(this);
 
-        font = Font.getFont(0, 1, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         cloudImage = new Sprite("cloud.png");
         gameOverImage = new Sprite("gameover.png");
@@ -189,11 +188,11 @@ public class GameScreen extends Screen implements CommandListener {
         }
         for (int x = 0; x < game.width; x += 60) {
             backgroundGraphics.setClip(x, 0, 60, 60);
-            bgTile.draw(backgroundGraphics, x, 0, 20);
+            bgTile.draw(backgroundGraphics, x, 0, Graphics.TOP | Graphics.LEFT);
             backgroundGraphics.setClip(x, y + 60, 60, 60);
-            bgTile.draw(backgroundGraphics, x - 60, 60 + y, 20);
+            bgTile.draw(backgroundGraphics, x - 60, 60 + y, Graphics.TOP | Graphics.LEFT);
             backgroundGraphics.setClip(x, y + 120, 60, 60);
-            bgTile.draw(backgroundGraphics, x - 120, 120 + y, 20);
+            bgTile.draw(backgroundGraphics, x - 120, 120 + y, Graphics.TOP | Graphics.LEFT);
         }
 
         bgTile = null;
@@ -246,8 +245,8 @@ public class GameScreen extends Screen implements CommandListener {
         CharacterSprite = null;
 
         System.gc();
-        focusOffsetX = (byte) 8;
-        focusOffsetY = (byte) 8;
+        focusOffsetX = 8;
+        focusOffsetY = 8;
         focusMarginX = 88;
         focusMarginY = 84;
         startLevel(level);
@@ -308,7 +307,7 @@ public class GameScreen extends Screen implements CommandListener {
 
                 lastStateChange = clock;
                 Screen.game.display.setCurrent(game);
-            } else if (command == javax.microedition.lcdui.List.SELECT_COMMAND) {
+            } else if (command == List.SELECT_COMMAND) {
                 if (displayable == levelList) {
 
                     if (levelList.getSelectedIndex() >= 0) {
@@ -333,8 +332,8 @@ public class GameScreen extends Screen implements CommandListener {
                             images[i] = MainMenu.cursorImage;
                             levelItems[i] = TextResources.formatText(29, new String[] { "" + (i + 1) });
                         }
-                        levelList = new javax.microedition.lcdui.List(TextResources.getText(10),
-                                javax.microedition.lcdui.List.IMPLICIT, levelItems, images);
+                        levelList = new List(TextResources.getText(10),
+                                List.IMPLICIT, levelItems, images);
                         levelList.addCommand(MainMenu.backCommand);
                         levelList.setCommandListener(this);
                         Screen.game.display.setCurrent(levelList);
@@ -477,7 +476,7 @@ public class GameScreen extends Screen implements CommandListener {
     }
 
     public void update() throws Exception {
-        if (!((Displayable) Screen.game).isShown()) {
+        if (!Screen.game.isShown()) {
             return;
         }
         clock += 50;
@@ -698,9 +697,9 @@ public class GameScreen extends Screen implements CommandListener {
     public void drawResultScreen(Graphics g)
     {
         g.setClip(viewX, viewY, 176, 168);
-        g.drawImage(backgroundImage, viewX, viewY, 20);
+        g.drawImage(backgroundImage, viewX, viewY, Graphics.TOP | Graphics.LEFT);
         for(int x = groundScroll; x < 176; x+=16) {
-            tileFrames[4].draw(g, x, 168-16, 20);
+            tileFrames[4].draw(g, x, 168-16, Graphics.TOP | Graphics.LEFT);
         }
         game.paintSprites(g, 0, 0);
 
@@ -708,7 +707,7 @@ public class GameScreen extends Screen implements CommandListener {
         g.setColor(0);
         int y = viewY+10;
         int x = game.width/2;
-        int align = 17;
+        int align = Graphics.TOP | Graphics.HCENTER;
 
         if(level == 14) {
             g.drawString(TextResources.getText(30), x, 2, align);
@@ -717,7 +716,7 @@ public class GameScreen extends Screen implements CommandListener {
         }
         y += 18;
 
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(TextResources.getText(11)+":", x, y, align);
         y += 12;
         g.drawString("" + highScore, x, y, align);
@@ -767,7 +766,7 @@ public class GameScreen extends Screen implements CommandListener {
                     continue;
                 }
 
-                tileFrames[tileMap[column][row]].draw(g, x, y, 20);
+                tileFrames[tileMap[column][row]].draw(g, x, y, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -776,20 +775,20 @@ public class GameScreen extends Screen implements CommandListener {
     private void drawHud(Graphics g)
     {
         g.setClip(0,0, game.width, game.height);
-        panelImage.draw(g, 0, panelY, 20);
-        playerIcon.draw(g, 61, panelY+4, 20);
+        panelImage.draw(g, 0, panelY, Graphics.TOP | Graphics.LEFT);
+        playerIcon.draw(g, 61, panelY+4, Graphics.TOP | Graphics.LEFT);
 
 
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0x000000);
-        g.drawString("" + remainingPickups, 22, panelY+8, 20);
+        g.drawString("" + remainingPickups, 22, panelY+8, Graphics.TOP | Graphics.LEFT);
         byte hudLives = lives;
         if (hudLives < 0) {
             hudLives = 0;
         }
-        g.drawString("" + (hudLives), 81, panelY+8, 20);
-        g.drawString("" + timeLeft, 134, panelY+8, 20);
-        g.drawString("" + score, 45, panelY+29, 20);
+        g.drawString("" + (hudLives), 81, panelY+8, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + timeLeft, 134, panelY+8, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + score, 45, panelY+29, Graphics.TOP | Graphics.LEFT);
     }
 
     public void render(Graphics g) {
@@ -806,10 +805,10 @@ public class GameScreen extends Screen implements CommandListener {
             g.fillRect(viewX,viewY,176,168);
         } else
         {
-            g.drawImage(backgroundImage, viewX, viewY, 20);
+            g.drawImage(backgroundImage, viewX, viewY, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < layerCount; ++i) {
-                cloudImage.draw(g, cloudX[i], 0, 20);
+                cloudImage.draw(g, cloudX[i], 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -819,7 +818,7 @@ public class GameScreen extends Screen implements CommandListener {
 
 
         if (starPositions != null) {
-            playerIcon.draw(g, starPositions[0] + scrollX, starPositions[1] + scrollY, 20);
+            playerIcon.draw(g, starPositions[0] + scrollX, starPositions[1] + scrollY, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -832,14 +831,14 @@ public class GameScreen extends Screen implements CommandListener {
 
         switch (state) {
             case 4: // ready
-                readyImage.draw(g, game.width/2, viewY+focusMarginY, 17);
+                readyImage.draw(g, game.width/2, viewY+focusMarginY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2: // paused
-                g.drawString("Paused", game.width/2, viewY+focusMarginY, 17);
+                g.drawString("Paused", game.width/2, viewY+focusMarginY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3: // life lost / game over
                 if(lives < 0)
-                    gameOverImage.draw(g, game.width/2, viewY+focusMarginY, 17);
+                    gameOverImage.draw(g, game.width/2, viewY+focusMarginY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

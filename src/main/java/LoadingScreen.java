@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends Screen
@@ -45,8 +44,8 @@ public class LoadingScreen extends Screen
 		if(elapsedTime - frameTime >= 150)
 		{
 			frame = (byte) ((frame + 1) % 3);
-			((Canvas) game).repaint();
-			((Canvas) game).serviceRepaints();
+			game.repaint();
+			game.serviceRepaints();
 			frameTime = elapsedTime;
 		}
 	}

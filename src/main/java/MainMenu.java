@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -393,7 +392,7 @@ public class MainMenu extends Screen implements CommandListener
 						mapImage = null;
 						mode = 1;
 						started = true;
-						((Canvas)game).repaint();
+						game.repaint();
 						lastBlinkTime = elapsed;
 						GameCanvas.playSound(0, 0);
 					}
@@ -411,8 +410,8 @@ public class MainMenu extends Screen implements CommandListener
 					else
 						blinkFrame = 0;
 
-					((Canvas)game).repaint();
-					((Canvas)game).serviceRepaints();
+					game.repaint();
+					game.serviceRepaints();
 					lastBlinkTime = elapsed;
 				}
 			break;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MapWalk extends Screen implements Runnable
@@ -156,8 +155,8 @@ public class MapWalk extends Screen implements Runnable
 			lastClearAnimTime = time;
 		}
 
-		((Canvas)game).repaint();
-		((Canvas)game).serviceRepaints();
+		game.repaint();
+		game.serviceRepaints();
 	}
 
 	public void render(Graphics g)

@@ -47,8 +47,8 @@ public class Roamer extends Actor {
         short oldLeft = left;
         short oldTop = top;
         // player's position, used to choose a direction
-        short playerLeft = ((Sprite2) board.player).left;
-        short playerTop = ((Sprite2) board.player).top;
+        short playerLeft = board.player.left;
+        short playerTop = board.player.top;
 
         switch (state) {
             case 0:

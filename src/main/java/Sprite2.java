@@ -51,7 +51,7 @@ public class Sprite2 {
      */
     public short getWidth() {
 
-        return (short) sprites[0].width;
+        return sprites[0].width;
 
     }
 
@@ -60,7 +60,7 @@ public class Sprite2 {
      * @return short representation of the object's frame height
      */
     public short getHeight() {
-        return (short) sprites[0].height;
+        return sprites[0].height;
     }
 
     /**
