@@ -1,7 +1,7 @@
 public class CellAnimation implements Updatable {
 	public byte state;
 	public GameScreen game;
-	private byte[] frames = {0, 1, (byte)2, (byte)3, (byte)GameScreen.pickupTileId};
+	private byte[] frames = {0, 1, (byte)2, (byte)3, (byte)GameScreen.holeTileId};
 	public short cellX;
 	public short cellY;
 	private byte frame = 0;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 
 public class GameScreen extends Screen implements CommandListener {
 
-    public static byte solidTileId,pickupTileId, hazardTileId;
+    public static byte emptyTileId,holeTileId, trappedTileId;
     public boolean[][] tileFlags;
     public final static boolean[] defaultTileFlags = { false, false, false, false, false, false };
 
@@ -173,9 +173,9 @@ public class GameScreen extends Screen implements CommandListener {
         dis.close();
         // the last three tile ids are the special tiles
         short firstSpecialTile = (short) (tileCount - 3);
-        solidTileId = (byte) firstSpecialTile;
-        pickupTileId = (byte) (firstSpecialTile + 1);
-        hazardTileId = (byte) (firstSpecialTile + 2);
+        emptyTileId = (byte) firstSpecialTile;
+        holeTileId = (byte) (firstSpecialTile + 1);
+        trappedTileId = (byte) (firstSpecialTile + 2);
         Sprite bgTile = new Sprite("background.png");
         backgroundImage = Image.createImage(176, 168);
 
@@ -373,7 +373,7 @@ public class GameScreen extends Screen implements CommandListener {
             for (byte row = 0; row < mapRows; ++row) {
                 tileMap[column][row] = dis.readByte();
                 if (tileMap[column][row] == -1) { // -1 marks an empty cell
-                    tileMap[column][row] = solidTileId;
+                    tileMap[column][row] = emptyTileId;
                 } else if (isPassable((byte) 4, column, row)) {
                     ++remainingPickups;
                 }
@@ -762,7 +762,7 @@ public class GameScreen extends Screen implements CommandListener {
         // draw all of the images of the tile map:
         for (row = firstRow, y = firstY; row <= lastRow; ++row, y += 16) {
             for (column = firstColumn, x = firstX; column <= lastColumn; ++column, x += 16) {
-                if (tileMap[column][row] >= solidTileId) {
+                if (tileMap[column][row] >= emptyTileId) {
                     continue;
                 }
 
@@ -863,7 +863,7 @@ public class GameScreen extends Screen implements CommandListener {
         if (isPassable((byte) 4, column, row)) {
             --remainingPickups;
             addScore(10);
-            tileMap[column][row] = solidTileId;
+            tileMap[column][row] = emptyTileId;
             needsRedraw = true;
             if (remainingPickups == 0) {
                 game.addSprite(arrowSprite);

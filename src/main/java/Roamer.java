@@ -113,7 +113,7 @@ public class Roamer extends Actor {
                                 && ((state == 1
                                 && (board.isPassable((byte) 0, CELL_X - 1, CELL_Y + 1)
                                 || board.isPassable((byte) 1, CELL_X - 1, CELL_Y)
-                                || board.tileMap[CELL_X - 1][CELL_Y + 1] == GameScreen.pickupTileId)
+                                || board.tileMap[CELL_X - 1][CELL_Y + 1] == GameScreen.holeTileId)
                                 && board.isPassable((byte) 3, CELL_X - 1, CELL_Y))
                                 || (state != 1
                                 && board.isPassable((byte) 3, CELL_X - 1, CELL_Y)))) {
@@ -136,7 +136,7 @@ public class Roamer extends Actor {
                                 && ((state == 1
                                 && (board.isPassable((byte) 0, CELL_X + 1, CELL_Y + 1)
                                 || board.isPassable((byte) 1, CELL_X + 1, CELL_Y)
-                                || board.tileMap[CELL_X + 1][CELL_Y + 1] == GameScreen.pickupTileId)
+                                || board.tileMap[CELL_X + 1][CELL_Y + 1] == GameScreen.holeTileId)
                                 && board.isPassable((byte) 3, CELL_X + 1, CELL_Y))
                                 || (state != 1
                                 && (board.isPassable((byte) 3, CELL_X + 1, CELL_Y))))) {
@@ -216,8 +216,8 @@ public class Roamer extends Actor {
                     CELL_Y = top / 16 + 1;
                     if (!board.isPassable((byte) 0, CELL_X, CELL_Y)) {
                         top += speed;
-                        if (board.tileMap[CELL_X][CELL_Y] == GameScreen.pickupTileId) {
-                            board.tileMap[CELL_X][CELL_Y] = GameScreen.hazardTileId;
+                        if (board.tileMap[CELL_X][CELL_Y] == GameScreen.holeTileId) {
+                            board.tileMap[CELL_X][CELL_Y] = GameScreen.trappedTileId;
                             grabbedBoulder = board.findMapObjectAt(CELL_X, CELL_Y);
                             grabbedBoulder.clampTimer();
                         }
@@ -233,7 +233,7 @@ public class Roamer extends Actor {
                         if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
                             state = 2;
                         } else if (CELL_Y != board.mapRows - 1
-                                && board.tileMap[CELL_X][CELL_Y] != GameScreen.hazardTileId) {
+                                && board.tileMap[CELL_X][CELL_Y] != GameScreen.trappedTileId) {
                             if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
                                 direction = 2;
                                 state = 0;
@@ -242,7 +242,7 @@ public class Roamer extends Actor {
                             if (board.timeLeft > 0) {
                                 board.addScore(2);
                             }
-                            board.tileMap[CELL_X][CELL_Y] = GameScreen.hazardTileId;
+                            board.tileMap[CELL_X][CELL_Y] = GameScreen.trappedTileId;
                             if (carriedTile > -1) {
                                 if (!board.isPassable((byte) 4, CELL_X, CELL_Y - 1)) {
                                     board.tileMap[CELL_X][CELL_Y - 1] = carriedTile;
@@ -346,7 +346,7 @@ public class Roamer extends Actor {
                 && board.isPassable((byte) 4, CELL_X, CELL_Y)) {
 
             carriedTile = board.tileMap[CELL_X][CELL_Y];
-            board.tileMap[CELL_X][CELL_Y] = GameScreen.solidTileId;
+            board.tileMap[CELL_X][CELL_Y] = GameScreen.emptyTileId;
             Sprite[] carriedFrames = new Sprite[1];
             carriedFrames[0] = board.tileFrames[carriedTile];
             carriedSprite = new Sprite2(carriedFrames, spriteType);

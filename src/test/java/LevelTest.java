@@ -77,7 +77,7 @@ public class LevelTest extends GameHarness
       GameScreen level = levelOneWithRangerWalledIn();
       digRight(level);
       assertEquals(4, level.player.state);
-      tickUntil(5, () -> level.tileMap[2][8] == GameScreen.pickupTileId);
+      tickUntil(5, () -> level.tileMap[2][8] == GameScreen.holeTileId);
       tickUntil(2, () -> level.player.state == 0);
       walk(Canvas.RIGHT, 10, () -> level.player.top == 128);
       tickUntil(70, () -> level.tileMap[2][8] == BRICK);
@@ -98,7 +98,7 @@ public class LevelTest extends GameHarness
       level.tileMap[4][7] = PICKUP;
       digRight(level);
       tickUntil(20, () -> ranger.carriedTile == PICKUP);
-      assertEquals(GameScreen.solidTileId, level.tileMap[4][7]);
+      assertEquals(GameScreen.emptyTileId, level.tileMap[4][7]);
       tickUntil(40, () -> ranger.state == 4);
       assertEquals(500, GameScreen.score);
       assertEquals(128, ranger.top);
@@ -116,7 +116,7 @@ public class LevelTest extends GameHarness
       GameScreen level = startGame();
       Roamer ranger = (Roamer) level.pickups.elementAt(0);
       for( int r=6; r<level.mapRows; r++ )
-         level.tileMap[8][r] = GameScreen.solidTileId;
+         level.tileMap[8][r] = GameScreen.emptyTileId;
       playing(level);
       tickUntil(20, () -> ranger.state == 4);
       assertEquals(144, ranger.top);
@@ -160,7 +160,7 @@ public class LevelTest extends GameHarness
       for( int lives=0; lives>=-1; lives-- )
       {
          playing(level);
-         level.tileMap[1][8] = level.tileMap[1][9] = GameScreen.solidTileId;
+         level.tileMap[1][8] = level.tileMap[1][9] = GameScreen.emptyTileId;
          place(level, 1, 7, 2);
          tickUntil(20, () -> level.state == 3);
          assertEquals(lives, level.lives);

@@ -43,7 +43,7 @@ public class PlayTest extends GameHarness
       assertTrue(game.sprites.contains(level.arrowSprite));
       // A life lost here restarts the bonus level with the same bear and door
       playing(level);
-      level.tileMap[6][30] = GameScreen.solidTileId;
+      level.tileMap[6][30] = GameScreen.emptyTileId;
       place(level, 6, 29, 2);
       tickUntil(20, () -> level.state == 3);
       playing(level);
