@@ -108,7 +108,7 @@ public class GameScreen extends Screen implements CommandListener {
     public Player2 player;
     public Vector updatables;
     public Vector mapObjects;
-    public Vector pickups;
+    public Vector rangers;
 
     public boolean menuOpen;
     public boolean gameOverShown;
@@ -134,7 +134,7 @@ public class GameScreen extends Screen implements CommandListener {
         arrowDirection = 1;
         updatables = new Vector();
         mapObjects = new Vector();
-        pickups = new Vector();
+        rangers = new Vector();
         defaultFocusX = 88;
         defaultFocusY = 84;
         System.gc();
@@ -360,7 +360,7 @@ public class GameScreen extends Screen implements CommandListener {
         mapObjects.removeAllElements();
 
         updatables.removeAllElements();
-        pickups.removeAllElements();
+        rangers.removeAllElements();
         game.clearSprites();
         remainingPickups = 0;
 
@@ -906,6 +906,6 @@ public class GameScreen extends Screen implements CommandListener {
         player = null;
         updatables = null;
         mapObjects = null;
-        pickups = null;
+        rangers = null;
     }
 }

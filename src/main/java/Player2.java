@@ -103,8 +103,8 @@ public class Player2 extends Actor implements InputSource {
 				GameCanvas.playSound(3, 1);
 				GameCanvas.vibrate(250);
             } else {
-                for (int i = 0; i < board.pickups.size(); i++) {
-                    if (!poweredUp && collidesWith((Roamer) board.pickups.elementAt(i))) {
+                for (int i = 0; i < board.rangers.size(); i++) {
+                    if (!poweredUp && collidesWith((Roamer) board.rangers.elementAt(i))) {
                         state = 5;
 						GameCanvas.stopSound(7);
 						GameCanvas.playSound(3, 1);

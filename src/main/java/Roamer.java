@@ -32,7 +32,7 @@ public class Roamer extends Actor {
         super.top = (short) ((Y / 16) * 16);
         this.direction = direction;
         currentFrames = leftFrames;
-        board.pickups.addElement(this);
+        board.rangers.addElement(this);
     }
 
     /**

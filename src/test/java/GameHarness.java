@@ -205,9 +205,9 @@ public abstract class GameHarness
    // Walls in every ranger where it stands
    public void wallInRangers( GameScreen level )
    {
-      for( int i=0; i<level.pickups.size(); i++ )
+      for( int i=0; i<level.rangers.size(); i++ )
       {
-         Roamer ranger = (Roamer) level.pickups.elementAt(i);
+         Roamer ranger = (Roamer) level.rangers.elementAt(i);
          for( int c = ranger.left / 16 - 1; c <= ranger.left / 16 + 1; c += 2 )
             if( c >= 0 && c < level.mapColumns )
                level.tileMap[c][ranger.top / 16] = 4;

@@ -29,7 +29,7 @@ public class LevelTest extends GameHarness
             for( int r=0; r<level.mapRows; r++ )
                if( level.isPassable((byte) 4, c, r) )
                   pickups++;
-         assertTrue("level " + n, level.player != null && pickups > 0 && level.pickups.size() > 0);
+         assertTrue("level " + n, level.player != null && pickups > 0 && level.rangers.size() > 0);
          assertTrue("level " + n, game.sprites.contains(level.doorSprite));
       }
       assertTrue(level.mapRows >= 31);
@@ -92,7 +92,7 @@ public class LevelTest extends GameHarness
    {
       GameScreen level = startGame();
       playing(level);
-      Roamer ranger = (Roamer) level.pickups.elementAt(0);
+      Roamer ranger = (Roamer) level.rangers.elementAt(0);
       ranger.setPosition(80, 112);
       ranger.direction = 4;
       level.tileMap[4][7] = PICKUP;
@@ -114,7 +114,7 @@ public class LevelTest extends GameHarness
    public void aRangerFallingOntoTheBottomRowStaysThere() throws Exception
    {
       GameScreen level = startGame();
-      Roamer ranger = (Roamer) level.pickups.elementAt(0);
+      Roamer ranger = (Roamer) level.rangers.elementAt(0);
       for( int r=6; r<level.mapRows; r++ )
          level.tileMap[8][r] = GameScreen.emptyTileId;
       playing(level);
