@@ -374,7 +374,7 @@ public class GameScreen extends Screen implements CommandListener {
                 tileMap[column][row] = dis.readByte();
                 if (tileMap[column][row] == -1) { // -1 marks an empty cell
                     tileMap[column][row] = emptyTileId;
-                } else if (isPassable((byte) 4, column, row)) {
+                } else if (hasTileFlag((byte) 4, column, row)) {
                     ++remainingPickups;
                 }
             }
@@ -842,11 +842,11 @@ public class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    public boolean isPassable(byte sourceFlag, int column, int row) {
+    public boolean hasTileFlag(byte flag, int column, int row) {
         if (column < 0 || row < 0 || column >= mapColumns || row >= mapRows) {
-            return defaultTileFlags[sourceFlag];
+            return defaultTileFlags[flag];
         }
-        return tileFlags[tileMap[column][row]][sourceFlag];
+        return tileFlags[tileMap[column][row]][flag];
     }
 
     public void loseLife() {
@@ -860,7 +860,7 @@ public class GameScreen extends Screen implements CommandListener {
     }
 
     public void collectTile(int column, int row) {
-        if (isPassable((byte) 4, column, row)) {
+        if (hasTileFlag((byte) 4, column, row)) {
             --remainingPickups;
             addScore(10);
             tileMap[column][row] = emptyTileId;

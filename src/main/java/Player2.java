@@ -95,7 +95,7 @@ public class Player2 extends Actor implements InputSource {
         if (state != 5) {
             int CELL_X = left / 16;
             int CELL_Y = top / 16;
-            if (board.isPassable((byte) 5, CELL_X, CELL_Y)
+            if (board.hasTileFlag((byte) 5, CELL_X, CELL_Y)
                     && (left % 16) == 0
                     && (top % 16) == 0) {
                 state = 5;
@@ -132,10 +132,10 @@ public class Player2 extends Actor implements InputSource {
                 if (left % 16 == 0) {
                     board.collectTile(CELL_X, CELL_Y - 1);
                 }
-                if (board.isPassable((byte) 2, CELL_X, CELL_Y - 1)) {
+                if (board.hasTileFlag((byte) 2, CELL_X, CELL_Y - 1)) {
                     state = 3;
-                } else if (!board.isPassable((byte) 0, CELL_X, CELL_Y)
-                        && (left % 16 == 0 || !board.isPassable((byte) 0, CELL_X + 1, CELL_Y))) {
+                } else if (!board.hasTileFlag((byte) 0, CELL_X, CELL_Y)
+                        && (left % 16 == 0 || !board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y))) {
                     moveDown();
                 } else {
                     state = 0;
@@ -152,7 +152,7 @@ public class Player2 extends Actor implements InputSource {
                     if (dy >= 0) {
                         int CELL_Y = dy / 16;
                         int CELL_X = left / 16;
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             facing = 1;
                             state = 1;
                             moveUp();
@@ -163,7 +163,7 @@ public class Player2 extends Actor implements InputSource {
                     if (dy >= 0) {
                         int CELL_Y = dy / 16;
                         int CELL_X = (left - speed) / 16;
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             facing = 1;
                             state = 1;
                             moveLeft();
@@ -174,7 +174,7 @@ public class Player2 extends Actor implements InputSource {
                     if (dy >= 0) {
                         int CELL_Y = dy / 16;
                         int CELL_X = (left + speed) / 16;
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             facing = 1;
                             state = 1;
                             moveRight();
@@ -184,8 +184,8 @@ public class Player2 extends Actor implements InputSource {
             } else if ((keyState & 2) != 0) {
                 int CELL_X = left / 16;
                 int CELL_Y = top / 16 + 1;
-                if (!board.isPassable((byte) 0, CELL_X, CELL_Y)
-                        && ((left % 16) == 0 || !board.isPassable((byte) 0, CELL_X + 1, CELL_Y))) {
+                if (!board.hasTileFlag((byte) 0, CELL_X, CELL_Y)
+                        && ((left % 16) == 0 || !board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y))) {
                     top += speed;
                     state = 2;
                 } else {
@@ -197,7 +197,7 @@ public class Player2 extends Actor implements InputSource {
                     int CELL_X = left / 16 - 1;
                     if (CELL_X >= 0) {
                         int CELL_Y = top / 16;
-                        if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                             moveLeft();
                         }
                     }
@@ -207,10 +207,10 @@ public class Player2 extends Actor implements InputSource {
                         int CELL_X = left / 16;
                         int CELL_Y = top / 16;
                         board.collectTile(CELL_X, CELL_Y);
-                        if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                        if (board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                             state = 0;
                         } else {
-                            if (!board.isPassable((byte) 2, CELL_X - 1, CELL_Y)) {
+                            if (!board.hasTileFlag((byte) 2, CELL_X - 1, CELL_Y)) {
                                 state = 2;
                             }
                         }
@@ -222,7 +222,7 @@ public class Player2 extends Actor implements InputSource {
                     int CELL_X = left / 16 + 1;
                     if (CELL_X < board.mapColumns) {
                         int CELL_Y = top / 16;
-                        if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                             moveRight();
                         }
                     }
@@ -232,10 +232,10 @@ public class Player2 extends Actor implements InputSource {
                         int CELL_X = left / 16;
                         int CELL_Y = top / 16;
                         board.collectTile(CELL_X, CELL_Y);
-                        if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                        if (board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                             state = 0;
                         } else {
-                            if (!board.isPassable((byte) 2, CELL_X + 1, CELL_Y)) {
+                            if (!board.hasTileFlag((byte) 2, CELL_X + 1, CELL_Y)) {
                                 state = 2;
                             }
                         }
@@ -258,7 +258,7 @@ public class Player2 extends Actor implements InputSource {
                     int CELL_Y = top / 16 - 1;
                     if (CELL_Y >= 0) {
                         int CELL_X = left / 16;
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             moveUp();
                         }
                     }
@@ -271,7 +271,7 @@ public class Player2 extends Actor implements InputSource {
                     int CELL_Y = top / 16 + 1;
                     if (CELL_Y < board.mapRows) {
                         int CELL_X = left / 16;
-                        if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                             moveDown();
                         }
                     }
@@ -280,10 +280,10 @@ public class Player2 extends Actor implements InputSource {
                     if (top % 16 == 0) {
                         int CELL_X = left / 16;
                         int CELL_Y = top / 16;
-                        if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 2, CELL_X, CELL_Y)) {
                             state = 3;
                         } else {
-                            if (!board.isPassable((byte) 0, CELL_X, CELL_Y)) {
+                            if (!board.hasTileFlag((byte) 0, CELL_X, CELL_Y)) {
                                 state = 2;
                             }
                         }
@@ -294,14 +294,14 @@ public class Player2 extends Actor implements InputSource {
                 int CELL_X = left / 16 - 1;
                 if (left % 16 == 0) {
                     if (top % 16 == 0) {
-                        if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                             facing = 4;
                             state = 0;
                             moveLeft();
                         }
                     } else {
-                        boolean canGoUp = board.isPassable((byte) 3, CELL_X, CELL_Y);
-                        boolean canGoDown = board.isPassable((byte) 3, CELL_X, CELL_Y + 1);
+                        boolean canGoUp = board.hasTileFlag((byte) 3, CELL_X, CELL_Y);
+                        boolean canGoDown = board.hasTileFlag((byte) 3, CELL_X, CELL_Y + 1);
                         if (canGoUp && canGoDown) {
                             facing = 4;
                             state = 0;
@@ -322,14 +322,14 @@ public class Player2 extends Actor implements InputSource {
                 int CELL_X = left / 16 + 1;
                 if (left % 16 == 0) {
                     if (top % 16 == 0) {
-                        if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                             state = 0;
                             facing = 8;
                             moveRight();
                         }
                     } else {
-                        boolean canGoUp = board.isPassable((byte) 3, CELL_X, CELL_Y);
-                        boolean canGoDown = board.isPassable((byte) 3, CELL_X, CELL_Y + 1);
+                        boolean canGoUp = board.hasTileFlag((byte) 3, CELL_X, CELL_Y);
+                        boolean canGoDown = board.hasTileFlag((byte) 3, CELL_X, CELL_Y + 1);
                         if (canGoUp && canGoDown) {
                             facing = 8;
                             state = 0;
@@ -356,24 +356,24 @@ public class Player2 extends Actor implements InputSource {
                 int CELL_X = left / 16;
                 if (left % 16 == 0) {
                     if (top % 16 == 0) {
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             facing = 1;
                             state = 1;
                             moveUp();
                         }
                     } else {
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y + 1)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y + 1)) {
                             facing = 1;
                             state = 1;
                             moveUp();
                         }
                     }
                 } else {
-                    if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                    if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                         facing = 4;
                         moveLeft();
                     } else {
-                        if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y)) {
                             facing = 8;
                             moveRight();
                         }
@@ -383,19 +383,19 @@ public class Player2 extends Actor implements InputSource {
                 int CELL_Y = top / 16 + 1; // next CELL_Y
                 int CELL_X = left / 16;
                 if (left % 16 == 0) {
-                    if (board.isPassable((byte) 3, CELL_X, CELL_Y)
-                            && (board.isPassable((byte) 1, CELL_X, CELL_Y)
-                            || board.isPassable((byte) 1, CELL_X, CELL_Y - 1))) {
+                    if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)
+                            && (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)
+                            || board.hasTileFlag((byte) 1, CELL_X, CELL_Y - 1))) {
                         facing = 2;
                         state = 1;
                         moveDown();
                     }
                 } else {
-                    if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                    if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                         facing = 4;
                         moveLeft();
                     } else {
-                        if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y)) {
                             facing = 8;
                             moveRight();
                         }
@@ -409,7 +409,7 @@ public class Player2 extends Actor implements InputSource {
                         int CELL_X = left / 16 - 1; // previous CELL_X
                         if (CELL_X >= 0) {
                             int CELL_Y = top / 16;
-                            if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                            if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                                 moveLeft();
                             }
                         }
@@ -420,12 +420,12 @@ public class Player2 extends Actor implements InputSource {
                             int CELL_Y = top / 16;
                             board.collectTile(CELL_X, CELL_Y);
                             if (top % 16 == 0
-                                    && !board.isPassable((byte) 0, CELL_X, CELL_Y + 1)
-                                    && board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                                    && !board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)
+                                    && board.hasTileFlag((byte) 2, CELL_X, CELL_Y)) {
                                 state = 3;
                             } else {
-                                if (!board.isPassable((byte) 1, CELL_X, CELL_Y)
-                                        && !board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                                if (!board.hasTileFlag((byte) 1, CELL_X, CELL_Y)
+                                        && !board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                                     state = 2;
                                 }
                             }
@@ -440,7 +440,7 @@ public class Player2 extends Actor implements InputSource {
                         int CELL_X = left / 16 + 1; // next CELL_X
                         if (CELL_X < board.mapColumns) {
                             int CELL_Y = top / 16;  // current CELL_Y
-                            if (board.isPassable((byte) 3, CELL_X, CELL_Y)) {
+                            if (board.hasTileFlag((byte) 3, CELL_X, CELL_Y)) {
                                 moveRight();
                             }
                         }
@@ -451,12 +451,12 @@ public class Player2 extends Actor implements InputSource {
                             int CELL_Y = top / 16;
                             board.collectTile(CELL_X, CELL_Y);
                             if (top % 16 == 0
-                                    && !board.isPassable((byte) 0, CELL_X, CELL_Y + 1)
-                                    && board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                                    && !board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)
+                                    && board.hasTileFlag((byte) 2, CELL_X, CELL_Y)) {
                                 state = 3;
                             } else {
-                                if (!board.isPassable((byte) 1, CELL_X, CELL_Y)
-                                        && !board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                                if (!board.hasTileFlag((byte) 1, CELL_X, CELL_Y)
+                                        && !board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                                     state = 2;
                                 }
                             }
@@ -555,10 +555,10 @@ public class Player2 extends Actor implements InputSource {
      */
     private boolean tryPushBoulder(int boulderX, int boulderY, int requiredX, int requiredY) {
 
-        if (board.isPassable((byte) 3, requiredX, requiredY)
-                && board.isPassable((byte) 0, requiredX, requiredY + 1)
-                && board.isPassable((byte) 5, boulderX, boulderY)
-                && !board.isPassable((byte) 0, boulderX, boulderY - 1)) {
+        if (board.hasTileFlag((byte) 3, requiredX, requiredY)
+                && board.hasTileFlag((byte) 0, requiredX, requiredY + 1)
+                && board.hasTileFlag((byte) 5, boulderX, boulderY)
+                && !board.hasTileFlag((byte) 0, boulderX, boulderY - 1)) {
             state = 4;
             left = (short) (requiredX * 16);
             board.collectTile(requiredX, requiredY);

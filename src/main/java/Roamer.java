@@ -62,9 +62,9 @@ public class Roamer extends Actor {
 
                     pickUpTile(CELL_X, CELL_Y);
 
-                    if (board.isPassable((byte) 2, CELL_X, CELL_Y)
-                            || board.isPassable((byte) 1, CELL_X, CELL_Y)
-                            || board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                    if (board.hasTileFlag((byte) 2, CELL_X, CELL_Y)
+                            || board.hasTileFlag((byte) 1, CELL_X, CELL_Y)
+                            || board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                         // Score each open direction: reversing costs 20,
                         // moving away from the player costs 10; ties are
                         // picked at random.
@@ -75,8 +75,8 @@ public class Roamer extends Actor {
 
                         int difference;
                         // seek up first
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y - 1)
-                                && board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y - 1)
+                                && board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             difference = 30;
                             if (direction == 2) {
                                 difference -= 20;
@@ -92,8 +92,8 @@ public class Roamer extends Actor {
                             }
                         }
                         // seek down
-                        if ((board.isPassable((byte) 3, CELL_X, CELL_Y + 1)
-                                || board.isPassable((byte) 1, CELL_X, CELL_Y + 1))) {
+                        if ((board.hasTileFlag((byte) 3, CELL_X, CELL_Y + 1)
+                                || board.hasTileFlag((byte) 1, CELL_X, CELL_Y + 1))) {
                             difference = 30;
                             if (direction == 1) {
                                 difference -= 20;
@@ -111,12 +111,12 @@ public class Roamer extends Actor {
                         // seek left
                         if (CELL_X > 0
                                 && ((state == 1
-                                && (board.isPassable((byte) 0, CELL_X - 1, CELL_Y + 1)
-                                || board.isPassable((byte) 1, CELL_X - 1, CELL_Y)
+                                && (board.hasTileFlag((byte) 0, CELL_X - 1, CELL_Y + 1)
+                                || board.hasTileFlag((byte) 1, CELL_X - 1, CELL_Y)
                                 || board.tileMap[CELL_X - 1][CELL_Y + 1] == GameScreen.holeTileId)
-                                && board.isPassable((byte) 3, CELL_X - 1, CELL_Y))
+                                && board.hasTileFlag((byte) 3, CELL_X - 1, CELL_Y))
                                 || (state != 1
-                                && board.isPassable((byte) 3, CELL_X - 1, CELL_Y)))) {
+                                && board.hasTileFlag((byte) 3, CELL_X - 1, CELL_Y)))) {
                             difference = 30;
                             if (direction == 8) {
                                 difference -= 20;
@@ -134,12 +134,12 @@ public class Roamer extends Actor {
                         // seek right
                         if (CELL_X < board.mapColumns - 1
                                 && ((state == 1
-                                && (board.isPassable((byte) 0, CELL_X + 1, CELL_Y + 1)
-                                || board.isPassable((byte) 1, CELL_X + 1, CELL_Y)
+                                && (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y + 1)
+                                || board.hasTileFlag((byte) 1, CELL_X + 1, CELL_Y)
                                 || board.tileMap[CELL_X + 1][CELL_Y + 1] == GameScreen.holeTileId)
-                                && board.isPassable((byte) 3, CELL_X + 1, CELL_Y))
+                                && board.hasTileFlag((byte) 3, CELL_X + 1, CELL_Y))
                                 || (state != 1
-                                && (board.isPassable((byte) 3, CELL_X + 1, CELL_Y))))) {
+                                && (board.hasTileFlag((byte) 3, CELL_X + 1, CELL_Y))))) {
                             difference = 30;
                             if (direction == 4) {
                                 difference -= 20;
@@ -172,11 +172,11 @@ public class Roamer extends Actor {
                     case 4:
                         direction = 4;
                         left -= pushSpeed;
-                        if (board.isPassable((byte) 1, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             state = 1;
-                        } else if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y + 1)) {
+                        } else if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y + 1)) {
                             state = 0;
-                        } else if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                        } else if (board.hasTileFlag((byte) 2, CELL_X, CELL_Y)) {
                             state = 2;
                         }
                         break;
@@ -188,18 +188,18 @@ public class Roamer extends Actor {
                     case 8:
                         direction = 8;
                         left += pushSpeed;
-                        if (board.isPassable((byte) 0, CELL_X + 1, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y)) {
                             state = 1;
-                        } else if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                        } else if (board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                             state = 0;
-                        } else if (board.isPassable((byte) 2, CELL_X + 1, CELL_Y)) {
+                        } else if (board.hasTileFlag((byte) 2, CELL_X + 1, CELL_Y)) {
                             state = 2;
                         }
                         break;
                     case 2:
                         direction = 2;
-                        if (!board.isPassable((byte) 1, CELL_X, CELL_Y)
-                                && !board.isPassable((byte) 1, CELL_X, CELL_Y + 1)) {
+                        if (!board.hasTileFlag((byte) 1, CELL_X, CELL_Y)
+                                && !board.hasTileFlag((byte) 1, CELL_X, CELL_Y + 1)) {
                             top += speed;
                             state = 3;
                         } else {
@@ -214,7 +214,7 @@ public class Roamer extends Actor {
                 if (top % 16 == 0) {
                     CELL_X = left / 16;
                     CELL_Y = top / 16 + 1;
-                    if (!board.isPassable((byte) 0, CELL_X, CELL_Y)) {
+                    if (!board.hasTileFlag((byte) 0, CELL_X, CELL_Y)) {
                         top += speed;
                         if (board.tileMap[CELL_X][CELL_Y] == GameScreen.holeTileId) {
                             board.tileMap[CELL_X][CELL_Y] = GameScreen.trappedTileId;
@@ -230,11 +230,11 @@ public class Roamer extends Actor {
                         CELL_X = left / 16;
                         CELL_Y = top / 16;
                         pickUpTile(CELL_X, CELL_Y);
-                        if (board.isPassable((byte) 2, CELL_X, CELL_Y)) {
+                        if (board.hasTileFlag((byte) 2, CELL_X, CELL_Y)) {
                             state = 2;
                         } else if (CELL_Y != board.mapRows - 1
                                 && board.tileMap[CELL_X][CELL_Y] != GameScreen.trappedTileId) {
-                            if (board.isPassable((byte) 0, CELL_X, CELL_Y + 1)) {
+                            if (board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
                                 direction = 2;
                                 state = 0;
                             }
@@ -244,7 +244,7 @@ public class Roamer extends Actor {
                             }
                             board.tileMap[CELL_X][CELL_Y] = GameScreen.trappedTileId;
                             if (carriedTile > -1) {
-                                if (!board.isPassable((byte) 4, CELL_X, CELL_Y - 1)) {
+                                if (!board.hasTileFlag((byte) 4, CELL_X, CELL_Y - 1)) {
                                     board.tileMap[CELL_X][CELL_Y - 1] = carriedTile;
                                     carriedTile = (byte) -1;
                                     Screen.game.removeSprite(carriedSprite);
@@ -343,7 +343,7 @@ public class Roamer extends Actor {
     public void pickUpTile(int CELL_X, int CELL_Y) {
 
         if (carriedTile < 0
-                && board.isPassable((byte) 4, CELL_X, CELL_Y)) {
+                && board.hasTileFlag((byte) 4, CELL_X, CELL_Y)) {
 
             carriedTile = board.tileMap[CELL_X][CELL_Y];
             board.tileMap[CELL_X][CELL_Y] = GameScreen.emptyTileId;

@@ -189,12 +189,12 @@ public abstract class GameHarness
    {
       for( int c=0; c<level.mapColumns; c++ )
          for( int r=1; r<level.mapRows; r++ )
-            if( level.isPassable((byte) 4, c, r) )
+            if( level.hasTileFlag((byte) 4, c, r) )
             {
                assertFalse(game.sprites.contains(level.arrowSprite));
                final int column = c, row = r;
                place(level, c, r - 1, 2);
-               tickUntil(10, () -> !level.isPassable((byte) 4, column, row));
+               tickUntil(10, () -> !level.hasTileFlag((byte) 4, column, row));
             }
       assertTrue(game.sprites.contains(level.arrowSprite));
       place(level, (level.doorSprite.left + 4) / 16 - 1, (level.doorSprite.top + 12) / 16, 0);

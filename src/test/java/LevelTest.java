@@ -27,7 +27,7 @@ public class LevelTest extends GameHarness
          int pickups = 0;
          for( int c=0; c<level.mapColumns; c++ )
             for( int r=0; r<level.mapRows; r++ )
-               if( level.isPassable((byte) 4, c, r) )
+               if( level.hasTileFlag((byte) 4, c, r) )
                   pickups++;
          assertTrue("level " + n, level.player != null && pickups > 0 && level.rangers.size() > 0);
          assertTrue("level " + n, game.sprites.contains(level.doorSprite));
