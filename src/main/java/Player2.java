@@ -7,8 +7,8 @@ public class Player2 extends Actor implements InputSource {
     public static final byte[] turnFrames = { 4, 5 };
     public static final byte[] pushFrames = { 4 };
     public static final byte[] climbFrames = { 11, 12 };
-    public static final byte[] dyingLeftFrames = { 9, 10 };
-    public static final byte[] dyingRightFrames = { 7, 8 };
+    public static final byte[] digLeftFrames = { 9, 10 };
+    public static final byte[] digRightFrames = { 7, 8 };
     public static final byte[] stunnedFrames = { 6 };
 
     // Movement, Animation, and state fields
@@ -18,7 +18,7 @@ public class Player2 extends Actor implements InputSource {
     public byte facing;
     public byte state;
     public boolean poweredUp = false;
-    public CellAnimation grabbedBoulder = null;
+    public CellAnimation hole = null;
     public int frameDelay = 150;
     public long lastFrameTime;
     public long powerStartTime;
@@ -244,10 +244,10 @@ public class Player2 extends Actor implements InputSource {
             }
             // end climbable transition state branch
         } else if (state == 4) {
-            if (grabbedBoulder != null) {
-                if (grabbedBoulder.state == 1) {
+            if (hole != null) {
+                if (hole.state == 1) {
                     state = 0;
-                    grabbedBoulder = null;
+                    hole = null;
                 }
             }
         } else if (state == 1) {
@@ -348,7 +348,7 @@ public class Player2 extends Actor implements InputSource {
             }
         } else if (state == 0) {
             if ((keyState & 16) != 0) {
-                tryLaunchBoulder();
+                dig();
                 Screen.game.clearKeyBit((byte) 16);
             }
             if ((keyState & 1) != 0) {
@@ -472,9 +472,9 @@ public class Player2 extends Actor implements InputSource {
         switch (state) {
             case 4:
                 if (facing == 4) {
-                    tempFrames = dyingLeftFrames;
+                    tempFrames = digLeftFrames;
                 } else if (facing == 8) {
-                    tempFrames = dyingRightFrames;
+                    tempFrames = digRightFrames;
                 }
 
                 if (board.clock - lastFrameTime >= 100) {
@@ -550,21 +550,21 @@ public class Player2 extends Actor implements InputSource {
     }
 
     /**
-     * Starts pushing the boulder at (boulderX, boulderY) if the player can
-     *  stand at (requiredX, requiredY) next to it.
+     * Starts digging the brick at (brickX, brickY) if the player can
+     *  stand at (standX, standY) next to it.
      */
-    private boolean tryPushBoulder(int boulderX, int boulderY, int requiredX, int requiredY) {
+    private boolean tryDigAt(int brickX, int brickY, int standX, int standY) {
 
-        if (board.hasTileFlag((byte) 3, requiredX, requiredY)
-                && board.hasTileFlag((byte) 0, requiredX, requiredY + 1)
-                && board.hasTileFlag((byte) 5, boulderX, boulderY)
-                && !board.hasTileFlag((byte) 0, boulderX, boulderY - 1)) {
+        if (board.hasTileFlag((byte) 3, standX, standY)
+                && board.hasTileFlag((byte) 0, standX, standY + 1)
+                && board.hasTileFlag((byte) 5, brickX, brickY)
+                && !board.hasTileFlag((byte) 0, brickX, brickY - 1)) {
             state = 4;
-            left = (short) (requiredX * 16);
-            board.collectTile(requiredX, requiredY);
+            left = (short) (standX * 16);
+            board.collectTile(standX, standY);
 
-            grabbedBoulder = new CellAnimation(board, boulderX, boulderY,
-                    board.tileMap[boulderX][boulderY]);
+            hole = new CellAnimation(board, brickX, brickY,
+                    board.tileMap[brickX][brickY]);
             
             GameCanvas.playSound(2, 1);
 
@@ -575,51 +575,51 @@ public class Player2 extends Actor implements InputSource {
     }
 
     /**
-     * Attempts to launch a boulder located in one of the player's possible cells
-     *  to push.
+     * Attempts to dig a brick in one of the cells diagonally below in front of
+     *  the player.
      */
-    private void tryLaunchBoulder() {
+    private void dig() {
 
-        if (grabbedBoulder == null) {
+        if (hole == null) {
             switch (facing) {
                 case 4:
                     if (top % 16 == 0) {
-                        int boulderX;
-                        int boulderY;
+                        int brickX;
+                        int brickY;
                         if (left % 16 < board.focusOffsetX) {
-                            boulderX = left / 16 - 1;
-                            boulderY = top / 16 + 1;
-                            if (!tryPushBoulder(boulderX, boulderY, boulderX + 1, boulderY - 1)) {
-                                boulderX = left / 16;
-                                tryPushBoulder(boulderX, boulderY, boulderX + 1, boulderY - 1);
+                            brickX = left / 16 - 1;
+                            brickY = top / 16 + 1;
+                            if (!tryDigAt(brickX, brickY, brickX + 1, brickY - 1)) {
+                                brickX = left / 16;
+                                tryDigAt(brickX, brickY, brickX + 1, brickY - 1);
                             }
                         } else {
-                            boulderX = left / 16;
-                            boulderY = top / 16 + 1;
-                            if (!tryPushBoulder(boulderX, boulderY, boulderX + 1, boulderY - 1)) {
-                                boulderX = left / 16 - 1;
-                                tryPushBoulder(boulderX, boulderY, boulderX + 1, boulderY - 1);
+                            brickX = left / 16;
+                            brickY = top / 16 + 1;
+                            if (!tryDigAt(brickX, brickY, brickX + 1, brickY - 1)) {
+                                brickX = left / 16 - 1;
+                                tryDigAt(brickX, brickY, brickX + 1, brickY - 1);
                             }
                         }
                     }
                     break;
                 case 8:
                     if (top % 16 == 0) {
-                        int boulderX;
-                        int boulderY;
+                        int brickX;
+                        int brickY;
                         if (left % 16 < board.focusOffsetX) {
-                            boulderX = left / 16 + 1;
-                            boulderY = top / 16 + 1;
-                            if (!tryPushBoulder(boulderX, boulderY, boulderX - 1, boulderY - 1)) {
-                                boulderX = left / 16 + 2;
-                                tryPushBoulder(boulderX, boulderY, boulderX - 1, boulderY - 1);
+                            brickX = left / 16 + 1;
+                            brickY = top / 16 + 1;
+                            if (!tryDigAt(brickX, brickY, brickX - 1, brickY - 1)) {
+                                brickX = left / 16 + 2;
+                                tryDigAt(brickX, brickY, brickX - 1, brickY - 1);
                             }
                         } else {
-                            boulderX = left / 16 + 2;
-                            boulderY = top / 16 + 1;
-                            if (!tryPushBoulder(boulderX, boulderY, boulderX - 1, boulderY - 1)) {
-                                boulderX = left / 16 + 1;
-                                tryPushBoulder(boulderX, boulderY, boulderX - 1, boulderY - 1);
+                            brickX = left / 16 + 2;
+                            brickY = top / 16 + 1;
+                            if (!tryDigAt(brickX, brickY, brickX - 1, brickY - 1)) {
+                                brickX = left / 16 + 1;
+                                tryDigAt(brickX, brickY, brickX - 1, brickY - 1);
                             }
                         }
                     }

@@ -20,7 +20,7 @@ public class Roamer extends Actor {
     public short pushSpeed = 2;
     public byte frameIndex = 0;
     public long timestamp = 0;
-    public CellAnimation grabbedBoulder = null;
+    public CellAnimation hole = null;
     public byte carriedTile = -1;
     public Sprite2 carriedSprite = null;
     public int frameDelay = 200;
@@ -218,8 +218,8 @@ public class Roamer extends Actor {
                         top += speed;
                         if (board.tileMap[CELL_X][CELL_Y] == GameScreen.holeTileId) {
                             board.tileMap[CELL_X][CELL_Y] = GameScreen.trappedTileId;
-                            grabbedBoulder = board.findMapObjectAt(CELL_X, CELL_Y);
-                            grabbedBoulder.clampTimer();
+                            hole = board.findMapObjectAt(CELL_X, CELL_Y);
+                            hole.clampTimer();
                         }
                     } else {
                         state = 0;
@@ -259,9 +259,9 @@ public class Roamer extends Actor {
                 break;
 
             case 4:
-                if (grabbedBoulder != null && grabbedBoulder.state == 2) {
-                    CELL_X = grabbedBoulder.cellX;
-                    CELL_Y = grabbedBoulder.cellY;
+                if (hole != null && hole.state == 2) {
+                    CELL_X = hole.cellX;
+                    CELL_Y = hole.cellY;
                     pickUpTile(CELL_X, CELL_Y - 1);
                     top -= pushSpeed;
                     state = 5;
@@ -272,7 +272,7 @@ public class Roamer extends Actor {
                 if (top % 16 == 0) {
                     state = 0;
                     direction = 1;
-                    grabbedBoulder = null;
+                    hole = null;
                 } else {
                     top -= pushSpeed;
                 }
