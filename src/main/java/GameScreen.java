@@ -616,7 +616,7 @@ public class GameScreen extends Screen implements CommandListener {
         Screen.game.clearSprites();
         Screen.game.addSprite(player);
         player.setPosition(-16, 168 - 32);
-        player.setFrame(Player2.idleRightFrames[0]);
+        player.setFrame(Player2.walkRightFrames[0]);
 
         state = 6; // level finished
     }
@@ -672,8 +672,8 @@ public class GameScreen extends Screen implements CommandListener {
             player.setPosition(player.left + player.speed, player.top);
         }
 
-        animFrame = (byte) ((animFrame + 1) % Player2.idleRightFrames.length);
-        player.setFrame(Player2.idleRightFrames[animFrame]);
+        animFrame = (byte) ((animFrame + 1) % Player2.walkRightFrames.length);
+        player.setFrame(Player2.walkRightFrames[animFrame]);
 
         if(timeLeft < 4)
         {

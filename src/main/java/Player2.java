@@ -2,14 +2,14 @@ public class Player2 extends Actor implements InputSource {
 
     
     // All sprite frame index arrays
-    public static final byte[] idleLeftFrames = { 0, 1 };
-    public static final byte[] idleRightFrames = { 2, 3 };
-    public static final byte[] turnFrames = { 4, 5 };
-    public static final byte[] pushFrames = { 4 };
+    public static final byte[] walkLeftFrames = { 0, 1 };
+    public static final byte[] walkRightFrames = { 2, 3 };
+    public static final byte[] ropeFrames = { 4, 5 };
+    public static final byte[] fallFrames = { 4 };
     public static final byte[] climbFrames = { 11, 12 };
     public static final byte[] digLeftFrames = { 9, 10 };
     public static final byte[] digRightFrames = { 7, 8 };
-    public static final byte[] stunnedFrames = { 6 };
+    public static final byte[] dyingFrames = { 6 };
 
     // Movement, Animation, and state fields
     private byte[] currentFrames;
@@ -35,7 +35,7 @@ public class Player2 extends Actor implements InputSource {
         super(board, sprites, id);
         this.controller = this;
         this.state = 2;
-        this.currentFrames = idleLeftFrames;
+        this.currentFrames = walkLeftFrames;
         this.facing = 4;
         this.poweredUp = true;
         lastFrameTime = board.clock;
@@ -468,7 +468,7 @@ public class Player2 extends Actor implements InputSource {
         }
 
         // Determine appropriate animation
-        byte[] tempFrames = idleLeftFrames;
+        byte[] tempFrames = walkLeftFrames;
         switch (state) {
             case 4:
                 if (facing == 4) {
@@ -485,23 +485,23 @@ public class Player2 extends Actor implements InputSource {
 
                 break;
             case 3:
-                tempFrames = turnFrames;
+                tempFrames = ropeFrames;
                 break;
             case 1:
                 tempFrames = climbFrames;
                 break;
             case 2:
-                tempFrames = pushFrames;
+                tempFrames = fallFrames;
                 break;
             case 0:
                 if (facing == 4) {
-                    tempFrames = idleLeftFrames;
+                    tempFrames = walkLeftFrames;
                 } else if (facing == 8) {
-                    tempFrames = idleRightFrames;
+                    tempFrames = walkRightFrames;
                 }
                 break;
             case 5:
-                tempFrames = stunnedFrames;
+                tempFrames = dyingFrames;
                 break;
         }
 

@@ -6,12 +6,12 @@
  */
 public class Roamer extends Actor {
 
-    public static final byte[] leftFrames = {0, 1};
-    public static final byte[] idleFrames = {2, 3};
-    public static final byte[] upFrames = {4, 5};
-    public static final byte[] carryFrames = {5};
-    public static final byte[] rightFrames = {6, 7};
-    public static final byte[] dropFrames = {6, 7};
+    public static final byte[] walkLeftFrames = {0, 1};
+    public static final byte[] walkRightFrames = {2, 3};
+    public static final byte[] ropeFrames = {4, 5};
+    public static final byte[] fallFrames = {5};
+    public static final byte[] climbFrames = {6, 7};
+    public static final byte[] climbOutFrames = {6, 7};
 
     public byte[] currentFrames = null;
     public int direction;
@@ -31,7 +31,7 @@ public class Roamer extends Actor {
         super.left = (short) ((X / 16) * 16);
         super.top = (short) ((Y / 16) * 16);
         this.direction = direction;
-        currentFrames = leftFrames;
+        currentFrames = walkLeftFrames;
         board.rangers.addElement(this);
     }
 
@@ -280,35 +280,35 @@ public class Roamer extends Actor {
         }
 
         // Determine appropriate animation
-        byte[] tempFrames = idleFrames;
+        byte[] tempFrames = walkRightFrames;
         switch (state) {
             case 0:
-                // idle
+                // walking
                 if (direction == 4) {
-                    tempFrames = leftFrames;
+                    tempFrames = walkLeftFrames;
                 } else if (direction == 8) {
-                    tempFrames = idleFrames;
+                    tempFrames = walkRightFrames;
                 }
                 frameDelay = 200;
                 break;
             case 1:
-                tempFrames = rightFrames;
+                tempFrames = climbFrames;
                 frameDelay = 200;
                 break;
             case 2:
-                tempFrames = upFrames;
+                tempFrames = ropeFrames;
                 frameDelay = 200;
                 break;
             case 3:
-                tempFrames = carryFrames;
+                tempFrames = fallFrames;
                 frameDelay = 200;
                 break;
             case 4:
-                tempFrames = carryFrames;
+                tempFrames = fallFrames;
                 frameDelay = 0;
                 break;
             case 5:
-                tempFrames = dropFrames;
+                tempFrames = climbOutFrames;
                 frameDelay = 0;
                 break;
         }
