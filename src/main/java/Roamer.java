@@ -17,7 +17,7 @@ public class Roamer extends Actor {
     public int direction;
     public byte state = 0;
     public short speed = 4;
-    public short pushSpeed = 2;
+    public short walkSpeed = 2;
     public byte frameIndex = 0;
     public long timestamp = 0;
     public CellAnimation hole = null;
@@ -69,9 +69,9 @@ public class Roamer extends Actor {
                         // moving away from the player costs 10; ties are
                         // picked at random.
                         int[] choices = new int[5];
-                        int nmbrChoices = 1;
+                        int choiceCount = 1;
                         choices[0] = -1;
-                        int lowest = 0;
+                        int best = 0;
 
                         int difference;
                         // seek up first
@@ -83,12 +83,12 @@ public class Roamer extends Actor {
                             } else if (top - playerTop <= 0) {
                                 difference -= 10;
                             }
-                            if (difference > lowest) {
-                                lowest = difference;
+                            if (difference > best) {
+                                best = difference;
                                 choices[0] = 1;
-                                nmbrChoices = 1;
-                            } else if (difference == lowest) {
-                                choices[nmbrChoices++] = 1;
+                                choiceCount = 1;
+                            } else if (difference == best) {
+                                choices[choiceCount++] = 1;
                             }
                         }
                         // seek down
@@ -100,12 +100,12 @@ public class Roamer extends Actor {
                             } else if (playerTop - top <= 0) {
                                 difference -= 10;
                             }
-                            if (difference > lowest) {
-                                lowest = difference;
+                            if (difference > best) {
+                                best = difference;
                                 choices[0] = 2;
-                                nmbrChoices = 1;
-                            } else if (difference == lowest) {
-                                choices[nmbrChoices++] = 2;
+                                choiceCount = 1;
+                            } else if (difference == best) {
+                                choices[choiceCount++] = 2;
                             }
                         }
                         // seek left
@@ -123,12 +123,12 @@ public class Roamer extends Actor {
                             } else if (left - playerLeft <= 0) {
                                 difference -= 10;
                             }
-                            if (difference > lowest) {
-                                lowest = difference;
+                            if (difference > best) {
+                                best = difference;
                                 choices[0] = 4;
-                                nmbrChoices = 1;
-                            } else if (difference == lowest) {
-                                choices[nmbrChoices++] = 4;
+                                choiceCount = 1;
+                            } else if (difference == best) {
+                                choices[choiceCount++] = 4;
                             }
                         }
                         // seek right
@@ -146,18 +146,18 @@ public class Roamer extends Actor {
                             } else if (playerLeft - left <= 0) {
                                 difference -= 10;
                             }
-                            if (difference > lowest) {
-                                lowest = difference;
+                            if (difference > best) {
+                                best = difference;
                                 choices[0] = 8;
-                                nmbrChoices = 1;
-                            } else if (difference == lowest) {
-                                choices[nmbrChoices++] = 8;
+                                choiceCount = 1;
+                            } else if (difference == best) {
+                                choices[choiceCount++] = 8;
                             }
                         }
-                        if (nmbrChoices == 1) {
+                        if (choiceCount == 1) {
                             direction = choices[0];
                         } else {
-                            direction = choices[Math.abs(board.random.nextInt()) % nmbrChoices];
+                            direction = choices[Math.abs(board.random.nextInt()) % choiceCount];
                         }
                     } else {
                         state = 3;
@@ -171,7 +171,7 @@ public class Roamer extends Actor {
                 switch (direction) {
                     case 4:
                         direction = 4;
-                        left -= pushSpeed;
+                        left -= walkSpeed;
                         if (board.hasTileFlag((byte) 1, CELL_X, CELL_Y)) {
                             state = 1;
                         } else if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y + 1)) {
@@ -182,12 +182,12 @@ public class Roamer extends Actor {
                         break;
                     case 1:
                         direction = 1;
-                        top -= pushSpeed;
+                        top -= walkSpeed;
                         state = 1;
                         break;
                     case 8:
                         direction = 8;
-                        left += pushSpeed;
+                        left += walkSpeed;
                         if (board.hasTileFlag((byte) 0, CELL_X + 1, CELL_Y)) {
                             state = 1;
                         } else if (board.hasTileFlag((byte) 0, CELL_X, CELL_Y + 1)) {
@@ -203,7 +203,7 @@ public class Roamer extends Actor {
                             top += speed;
                             state = 3;
                         } else {
-                            top += pushSpeed;
+                            top += walkSpeed;
                             state = 1;
                         }
                         break;
@@ -263,7 +263,7 @@ public class Roamer extends Actor {
                     CELL_X = hole.cellX;
                     CELL_Y = hole.cellY;
                     pickUpTile(CELL_X, CELL_Y - 1);
-                    top -= pushSpeed;
+                    top -= walkSpeed;
                     state = 5;
                 }
                 break;
@@ -274,7 +274,7 @@ public class Roamer extends Actor {
                     direction = 1;
                     hole = null;
                 } else {
-                    top -= pushSpeed;
+                    top -= walkSpeed;
                 }
                 break;
         }
