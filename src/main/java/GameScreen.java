@@ -265,8 +265,8 @@ public class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    public void addScore(int score1) {
-        int points = score1 * 250;
+    public void addScore(int amount) {
+        int points = amount * 250;
         score += points;
         bonusScore += points;
         if (bonusScore >= 400000) {
@@ -482,7 +482,7 @@ public class GameScreen extends Screen implements CommandListener {
         clock += 50;
 
         if (state == 6) { // level finished
-            updateDeathSequence();
+            updateLevelComplete();
             return;
         }
 
@@ -576,7 +576,7 @@ public class GameScreen extends Screen implements CommandListener {
             if (player.left == doorX && player.top == doorY) {
                 GameCanvas.playSound(5, 1);
 
-                startDeathSequence();
+                startLevelComplete();
             }
         }
     }
@@ -606,7 +606,7 @@ public class GameScreen extends Screen implements CommandListener {
         }
     }
 
-    public void startDeathSequence()
+    public void startLevelComplete()
     {
         animFrame = 0;
         groundScroll = 0;
@@ -621,7 +621,7 @@ public class GameScreen extends Screen implements CommandListener {
         state = 6; // level finished
     }
 
-    public void updateDeathSequence() throws Exception
+    public void updateLevelComplete() throws Exception
     {
         if(!levelEnding)
         {
