@@ -22,17 +22,17 @@ public class MainMenu extends Screen implements CommandListener
 	public int elapsed;
 
 	// Brand logo image.
-	public Sprite mapImage;
+	public Sprite logoImage;
 
 	// Title splash image.
-	public Sprite boboImage;
+	public Sprite splashImage;
 
 	// Blinking "press" prompt image.
-	public Sprite yogiImage;
+	public Sprite promptImage;
 
 	// Position of the blinking prompt.
-	public short yogiX = 2;
-	public short yogiY;
+	public short promptX = 2;
+	public short promptY;
 
 	// Vertical offset of the blinking prompt.
 	private int blinkFrame = 0;
@@ -83,7 +83,7 @@ public class MainMenu extends Screen implements CommandListener
 		if (startup)
 		{
 			mode = 0;
-			mapImage = new Sprite("brand_logo.png");
+			logoImage = new Sprite("brand_logo.png");
 		}
 		else
 			mode = 1;
@@ -104,11 +104,11 @@ public class MainMenu extends Screen implements CommandListener
 		cursorImage = images[1];
 
 		// Load title screen images.
-		yogiImage = new Sprite("press.png");
-		boboImage = new Sprite("splash.png");
+		promptImage = new Sprite("press.png");
+		splashImage = new Sprite("splash.png");
 
 		// Place the prompt at the bottom of the screen.
-		yogiY = (short)(game.height - yogiImage.height);
+		promptY = (short)(game.height - promptImage.height);
 
 		// Load saved settings and unlocked levels, creating defaults if missing.
 		try
@@ -228,16 +228,16 @@ public class MainMenu extends Screen implements CommandListener
 			try
 			{
 				RecordStore file = RecordStore.openRecordStore("settings", true);
-				byte[] levels = new byte[] {0};
+				byte[] settings = new byte[] {0};
 
 				if (GameCanvas.musicEnabled)
-					levels[0] |= 1;
+					settings[0] |= 1;
 				if (GameCanvas.sfxEnabled)
-					levels[0] |= 2;
+					settings[0] |= 2;
 				if (GameCanvas.vibrationEnabled)
-					levels[0] |= 4;
+					settings[0] |= 4;
 
-				file.setRecord(1, levels, 0, 1);
+				file.setRecord(1, settings, 0, 1);
 				file.closeRecordStore();
 			}
 			catch (Exception e)
@@ -389,7 +389,7 @@ public class MainMenu extends Screen implements CommandListener
 					// Set to title screen.
 					try
 					{
-						mapImage = null;
+						logoImage = null;
 						mode = 1;
 						started = true;
 						game.repaint();
@@ -433,10 +433,10 @@ public class MainMenu extends Screen implements CommandListener
 				g.fillRect(0, 0, game.width, game.height);
 				g.setColor(0, 0, 0);
 
-				int y = game.height / 2 - (mapImage.height + font.getHeight() + smallFont.getHeight()) / 2;
-				mapImage.draw(g, game.width / 2, y, Graphics.TOP | Graphics.HCENTER);
+				int y = game.height / 2 - (logoImage.height + font.getHeight() + smallFont.getHeight()) / 2;
+				logoImage.draw(g, game.width / 2, y, Graphics.TOP | Graphics.HCENTER);
 
-				y += mapImage.height + 10;
+				y += logoImage.height + 10;
 				g.setFont(font);
 				g.drawString(TextResources.getText(32), game.width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -446,17 +446,17 @@ public class MainMenu extends Screen implements CommandListener
 			case 1:
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, game.width, game.height);
-				boboImage.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-				yogiImage.draw(g, yogiX, yogiY + blinkFrame, Graphics.TOP | Graphics.LEFT);
+				splashImage.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+				promptImage.draw(g, promptX, promptY + blinkFrame, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}
 
 	public void reset()
 	{
-		mapImage = null;
-		yogiImage = null;
-		boboImage = null;
+		logoImage = null;
+		promptImage = null;
+		splashImage = null;
 		cancelCommand = null;
 		levelSelect = null;
 	}
