@@ -6,7 +6,7 @@
  * 
  *
  */
-public abstract class Actor extends Sprite2 implements Updatable {
+public abstract class Actor extends AnimatedSprite implements Updatable {
 
     // default movement step size
     public static byte defaultStep = 4;
@@ -45,7 +45,7 @@ public abstract class Actor extends Sprite2 implements Updatable {
     }
 
     /**
-     * Abstract. Determines the Sprite2's current movement behavior
+     * Abstract. Determines the AnimatedSprite's current movement behavior
      *  based on its current location and the given input.
      */
     public abstract void move(int input);

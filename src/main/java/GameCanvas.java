@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas
       // Keep a static reference to the game canvas
       // within the screen and sprite classes
       Screen.game = this;
-      Sprite2.sound = this;
+      AnimatedSprite.game = this;
 
       // Create the main menu
       screen = new MainMenu(true);
@@ -105,26 +105,26 @@ public class GameCanvas extends FullCanvas
    // Add dynamic animated sprite to the
    // canvas (makes sure they are ordered
    // according to type)
-   public void addSprite( Sprite2 ls )
+   public void addSprite( AnimatedSprite sprite )
    {
       for( int i=0; i<sprites.size(); i++ )
       {
-         Sprite2 ls2 = (Sprite2) sprites.elementAt(i);
+         AnimatedSprite other = (AnimatedSprite) sprites.elementAt(i);
 
-         if( ls.spriteType <= ls2.spriteType )
+         if( sprite.spriteType <= other.spriteType )
          {
-            sprites.insertElementAt(ls,i);
+            sprites.insertElementAt(sprite,i);
             return;
          }
       }
-      sprites.addElement(ls);
+      sprites.addElement(sprite);
    }
 
    // Remove dynamic animated sprite from
    // the canvas
-   public void removeSprite( Sprite2 ls )
+   public void removeSprite( AnimatedSprite sprite )
    {
-      sprites.removeElement(ls);
+      sprites.removeElement(sprite);
    }
 
    // Removes all dynamic animated sprites
@@ -139,14 +139,14 @@ public class GameCanvas extends FullCanvas
    {
       for( int i=0; i<sprites.size(); i++ )
       {
-         Sprite2 ls = (Sprite2) sprites.elementAt(i);
+         AnimatedSprite sprite = (AnimatedSprite) sprites.elementAt(i);
 
          // Check if the current sprite should be drawn
-         if( ls.blinkOn == true )
+         if( sprite.blinkOn == true )
          {
             // Draw the current frame of the current
             // animation of the sprite
-            ls.sprites[ls.frame].draw( g, ls.left + sx, ls.top + sy, Graphics.TOP|Graphics.LEFT );
+            sprite.sprites[sprite.frame].draw( g, sprite.left + sx, sprite.top + sy, Graphics.TOP|Graphics.LEFT );
          }
       }
    }

@@ -102,8 +102,8 @@ public class GameScreen extends Screen implements CommandListener {
     public boolean needsRedraw;
     private byte layerCount;
     private int[] cloudX;
-    public Sprite2 doorSprite;
-    public Sprite2 arrowSprite;
+    public AnimatedSprite doorSprite;
+    public AnimatedSprite arrowSprite;
     public short arrowDirection;
     public Player2 player;
     public Vector updatables;
@@ -412,8 +412,8 @@ public class GameScreen extends Screen implements CommandListener {
                 case 2: // door
                     doorX = (short) ((Integer.parseInt(dis.readUTF()) / 4) * 4);
                     doorY = (short) ((Integer.parseInt(dis.readUTF()) / 16) * 16 + 4);
-                    doorSprite = new Sprite2(doorFrames, (short) 0);
-                    arrowSprite = new Sprite2(arrowFrames, (short) 0);
+                    doorSprite = new AnimatedSprite(doorFrames, (short) 0);
+                    arrowSprite = new AnimatedSprite(arrowFrames, (short) 0);
                     Screen.game.addSprite(doorSprite);
                     arrowSprite.setPosition(doorX + (doorSprite.getWidth() - arrowSprite.getWidth()) / 2,
                             doorY - arrowSprite.getHeight() - 1);

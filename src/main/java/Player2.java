@@ -28,7 +28,7 @@ public class Player2 extends Actor implements InputSource {
      * Initializes a Player2.
      * @param board The board attached to the player.
      * @param sprites An array of Sprites containing the animation frames used by the player.
-     * @param id A parameter passed to Sprite2's constructor.
+     * @param id A parameter passed to AnimatedSprite's constructor.
      */
     public Player2(GameScreen board, Sprite[] sprites, short id) {
 

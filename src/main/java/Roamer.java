@@ -22,7 +22,7 @@ public class Roamer extends Actor {
     public long timestamp = 0;
     public CellAnimation hole = null;
     public byte carriedTile = -1;
-    public Sprite2 carriedSprite = null;
+    public AnimatedSprite carriedSprite = null;
     public int frameDelay = 200;
     public long lastFrameTime = 0;
 
@@ -349,7 +349,7 @@ public class Roamer extends Actor {
             board.tileMap[CELL_X][CELL_Y] = GameScreen.emptyTileId;
             Sprite[] carriedFrames = new Sprite[1];
             carriedFrames[0] = board.tileFrames[carriedTile];
-            carriedSprite = new Sprite2(carriedFrames, spriteType);
+            carriedSprite = new AnimatedSprite(carriedFrames, spriteType);
 
             // actual sprite for display
             Screen.game.addSprite(carriedSprite);

@@ -1,14 +1,14 @@
 /**
- * Sprite2 defines and holds data used to represent a sprite image
+ * AnimatedSprite defines and holds data used to represent a sprite image
  * that is drawn to the screen in specific location and state.
  *
  */
-public class Sprite2 {
+public class AnimatedSprite {
 
     /**
-     * A static GameCanvas instance shared by Sprite2 objects
+     * A static GameCanvas instance shared by AnimatedSprite objects
      */
-    static public GameCanvas sound;
+    static public GameCanvas game;
 
     // array of Sprites for all frames used to display the sprite
     public Sprite[] sprites;
@@ -30,12 +30,12 @@ public class Sprite2 {
     public short spriteType;
 
     /**
-     * Initializes a Sprite2, using the specified parameters as its initial state. 
+     * Initializes an AnimatedSprite, using the specified parameters as its initial state. 
      *
      * @param sprites array of Sprite holding images that make up a sequence for animation
      * @param spriteType an id to indicate what type of sprite is at this object location
      */
-    public Sprite2(Sprite[] sprites, short spriteType) {
+    public AnimatedSprite(Sprite[] sprites, short spriteType) {
 
         this.sprites = sprites;
         this.spriteType = spriteType;
@@ -46,7 +46,7 @@ public class Sprite2 {
     }
 
     /**
-     * Returns the Sprite2 object's width in pixels of a sprite frame
+     * Returns the AnimatedSprite object's width in pixels of a sprite frame
      * @return short representation of the object's frame width
      */
     public short getWidth() {
