@@ -105,7 +105,7 @@ public class GameScreen extends Screen implements CommandListener {
     public AnimatedSprite doorSprite;
     public AnimatedSprite arrowSprite;
     public short arrowDirection;
-    public Player2 player;
+    public Player player;
     public Vector updatables;
     public Vector mapObjects;
     public Vector rangers;
@@ -389,18 +389,18 @@ public class GameScreen extends Screen implements CommandListener {
                 case 0: // player
                     if (levelNumber == 14) {
                         if (previousLevel % 2 == 0) {
-                            player = new Player2(this, yogiFrames, (short) 6 );
+                            player = new Player(this, yogiFrames, (short) 6 );
                             playerIcon = iconFrames[0];
                         } else {
-                            player = new Player2(this, boboFrames, (short) 6);
+                            player = new Player(this, boboFrames, (short) 6);
                             playerIcon = iconFrames[1];
                         }
 
                     } else if (levelNumber % 2 == 0) {
-                        player = new Player2(this, yogiFrames, (short) 6);
+                        player = new Player(this, yogiFrames, (short) 6);
                         playerIcon = iconFrames[0];
                     } else {
-                        player = new Player2(this, boboFrames, (short) 6);
+                        player = new Player(this, boboFrames, (short) 6);
                         playerIcon = iconFrames[1];
                     }
                     player.setPosition(Integer.parseInt(dis.readUTF()) / 16 * 16, Integer.parseInt(dis.readUTF()) / 16 * 16);
@@ -616,7 +616,7 @@ public class GameScreen extends Screen implements CommandListener {
         Screen.game.clearSprites();
         Screen.game.addSprite(player);
         player.setPosition(-16, 168 - 32);
-        player.setFrame(Player2.walkRightFrames[0]);
+        player.setFrame(Player.walkRightFrames[0]);
 
         state = 6; // level finished
     }
@@ -672,8 +672,8 @@ public class GameScreen extends Screen implements CommandListener {
             player.setPosition(player.left + player.speed, player.top);
         }
 
-        animFrame = (byte) ((animFrame + 1) % Player2.walkRightFrames.length);
-        player.setFrame(Player2.walkRightFrames[animFrame]);
+        animFrame = (byte) ((animFrame + 1) % Player.walkRightFrames.length);
+        player.setFrame(Player.walkRightFrames[animFrame]);
 
         if(timeLeft < 4)
         {

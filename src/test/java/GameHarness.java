@@ -164,7 +164,7 @@ public abstract class GameHarness
       release(Canvas.FIRE);
    }
 
-   // Sets the player on a cell, in a Player2 state (0 standing, 2 falling)
+   // Sets the player on a cell, in a Player state (0 standing, 2 falling)
    public void place( GameScreen level, int column, int row, int state )
    {
       level.player.setPosition(column * 16, row * 16);

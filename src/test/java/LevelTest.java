@@ -48,7 +48,7 @@ public class LevelTest extends GameHarness
    public void theBearWalksClimbsHangsFallsAndCollects() throws Exception
    {
       GameScreen level = levelOneWithRangerWalledIn();
-      Player2 bear = level.player;
+      Player bear = level.player;
       walk(Canvas.RIGHT, 30, () -> bear.left == 80);
       walk(Canvas.UP, 40, () -> bear.top == 16);
       assertEquals(1, bear.state);

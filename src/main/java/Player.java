@@ -1,4 +1,4 @@
-public class Player2 extends Actor implements InputSource {
+public class Player extends Actor implements InputSource {
 
     
     // All sprite frame index arrays
@@ -25,12 +25,12 @@ public class Player2 extends Actor implements InputSource {
     public int fallSpeed = -8;
 
     /**
-     * Initializes a Player2.
+     * Initializes a Player.
      * @param board The board attached to the player.
      * @param sprites An array of Sprites containing the animation frames used by the player.
      * @param id A parameter passed to AnimatedSprite's constructor.
      */
-    public Player2(GameScreen board, Sprite[] sprites, short id) {
+    public Player(GameScreen board, Sprite[] sprites, short id) {
 
         super(board, sprites, id);
         this.controller = this;
