@@ -12,10 +12,10 @@ public class CutsceneScreen extends Screen implements Runnable
 	/* Text and flags */
 	private static final String[] scriptLines = { TextResources.getText(0), TextResources.getText(1), TextResources.getText(2) };
 	private static final byte[] mouthFlags  = { 0, 1, 0 };
-	private static final String[] introLines = {TextResources.getText(3),
+	private static final String[] rangerLines = {TextResources.getText(3),
 												TextResources.getText(4)};
-	private static final String[] endingLines = { TextResources.getText(5)  };
-	private static final byte[] endingFlags   = { 0  };
+	private static final String[] closingLines = { TextResources.getText(5)  };
+	private static final byte[] closingFlags   = { 0  };
 	private static final String[] outroLines  = {TextResources.getText(6),
 												 TextResources.getText(7) };
 	private static final byte[] outroFlags    = { 1, 0  };
@@ -175,7 +175,7 @@ public class CutsceneScreen extends Screen implements Runnable
 					textOffset += maxLines;
 					needRepaint = true;
 				}
-				else if(lineIndex >= introLines.length - 1)
+				else if(lineIndex >= rangerLines.length - 1)
 				{
 					lineIndex = 0;
 					slideOffset = -220;
@@ -197,7 +197,7 @@ public class CutsceneScreen extends Screen implements Runnable
 				needRepaint = true;
 			}
 			break;
-		  case 3: // Scene 2: Ending dialogue
+		  case 3: // Scene 2: Closing line
 			if(game.keyState == 32)
 			{
 				if(textOffset + maxLines < wrappedText.length)
@@ -205,7 +205,7 @@ public class CutsceneScreen extends Screen implements Runnable
 					textOffset += maxLines;
 					needRepaint = true;
 				}
-				else if(lineIndex >= endingLines.length - 1)
+				else if(lineIndex >= closingLines.length - 1)
 				{
 					// We're done with the cut scene, start the game!
 					GameCanvas.stopSound(0);
@@ -249,7 +249,7 @@ public class CutsceneScreen extends Screen implements Runnable
 			slideOffset -= 6;
 			if(slideOffset <= -220 || game.keyState == 32)
 			{
-				currentLines = introLines;
+				currentLines = rangerLines;
 				phase = 2;
 				wrappedText = wrapText(currentLines[0], 156, font);
 				textOffset = 0;
@@ -263,8 +263,8 @@ public class CutsceneScreen extends Screen implements Runnable
 			slideOffset += 6;
 			if(slideOffset >= 0 || game.keyState == 32)
 			{
-				currentLines = endingLines;
-				currentFlags = endingFlags;
+				currentLines = closingLines;
+				currentFlags = closingFlags;
 				wrappedText = wrapText(currentLines[0], 156, font);
 				textOffset = 0;
 				phase = 3;

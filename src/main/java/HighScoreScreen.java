@@ -239,13 +239,13 @@ public class HighScoreScreen extends Screen implements CommandListener
 
    // Function for inserting a new score into
    // the highscore screen
-   public boolean insertScore( int score, Displayable nextScreen, Screen nextScreen2 )
+   public boolean insertScore( int score, Displayable currentDisplayable, Screen currentScreen )
    {
       int i,j;
       String[] args;
 
-      previousScreen = nextScreen2;
-      previousDisplayable = nextScreen;
+      previousScreen = currentScreen;
+      previousDisplayable = currentDisplayable;
 
       // Check to see if the score will be in the top 5
       for( i=0; i< maxEntries; i++ )
