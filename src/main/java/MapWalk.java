@@ -53,7 +53,7 @@ public class MapWalk extends Screen implements Runnable
 	private Sprite boboImage;
 
 	// Time of last animation step or icon blink.
-	private long lastClearAnimTime = 0;
+	private long lastAnimTime = 0;
 
 	// Time since the screen activated.
 	private long time = 0;
@@ -120,10 +120,10 @@ public class MapWalk extends Screen implements Runnable
 				}
 			}
 
-			if (time - lastClearAnimTime >= 300)
+			if (time - lastAnimTime >= 300)
 			{
 				iconVisible = !iconVisible;
-				lastClearAnimTime = time;
+				lastAnimTime = time;
 			}
 
 			if (game.keyState != 0)
@@ -145,14 +145,14 @@ public class MapWalk extends Screen implements Runnable
 			}
 		}
 		// Walking towards the level point.
-		else if (time - lastClearAnimTime >= 100)
+		else if (time - lastAnimTime >= 100)
 		{
 			animationFrame++;
 
 			if (animationFrame >= 6)
 				animationFrame = 6;
 
-			lastClearAnimTime = time;
+			lastAnimTime = time;
 		}
 
 		game.repaint();
@@ -169,55 +169,55 @@ public class MapWalk extends Screen implements Runnable
 			// Path A.
 			case 0:
 				// Draw BoBo.
-				short[] temp;
+				short[] boboPoint;
 
 				if (pointIndex == 0)
-					temp = routeB[pointIndex];
+					boboPoint = routeB[pointIndex];
 				else
-					temp = routeB[pointIndex - 1];
+					boboPoint = routeB[pointIndex - 1];
 
-				boboImage.draw(g, temp[0] - 9, temp[1] - 11, Graphics.TOP | Graphics.LEFT);
+				boboImage.draw(g, boboPoint[0] - 9, boboPoint[1] - 11, Graphics.TOP | Graphics.LEFT);
 
 				// Draw Yogi.
-				short[] temp3 = new short[2];
+				short[] yogiPosition = new short[2];
 
 				if (animationFrame >= 6)
 				{
-					temp3[0] = routeA[pointIndex][0];
-					temp3[1] = routeA[pointIndex][1];
+					yogiPosition[0] = routeA[pointIndex][0];
+					yogiPosition[1] = routeA[pointIndex][1];
 				}
 				else
 				{
-					temp3[0] = (short)(routeA[pointIndex - 1][0] + (((routeA[pointIndex][0] - routeA[pointIndex - 1][0]) * 100 / 6) * animationFrame) / 100);
-					temp3[1] = (short)(routeA[pointIndex - 1][1] + (((routeA[pointIndex][1] - routeA[pointIndex - 1][1]) * 100 / 6) * animationFrame) / 100);
+					yogiPosition[0] = (short)(routeA[pointIndex - 1][0] + (((routeA[pointIndex][0] - routeA[pointIndex - 1][0]) * 100 / 6) * animationFrame) / 100);
+					yogiPosition[1] = (short)(routeA[pointIndex - 1][1] + (((routeA[pointIndex][1] - routeA[pointIndex - 1][1]) * 100 / 6) * animationFrame) / 100);
 				}
 
 				if (iconVisible)
-					yogiImage.draw(g, temp3[0] - 9, temp3[1] - 11, Graphics.TOP | Graphics.LEFT);
+					yogiImage.draw(g, yogiPosition[0] - 9, yogiPosition[1] - 11, Graphics.TOP | Graphics.LEFT);
 			break;
 
 			// Path B.
 			case 1:
 				// Draw Yogi.
-				short[] temp1 = routeA[pointIndex];
-				yogiImage.draw(g, temp1[0] - 9, temp1[1] - 11, Graphics.TOP | Graphics.LEFT);
+				short[] yogiPoint = routeA[pointIndex];
+				yogiImage.draw(g, yogiPoint[0] - 9, yogiPoint[1] - 11, Graphics.TOP | Graphics.LEFT);
 
 				// Draw BoBo.
-				short[] temp2 = new short[2];
+				short[] boboPosition = new short[2];
 
 				if (animationFrame >= 6)
 				{
-					temp2[0] = routeB[pointIndex][0];
-					temp2[1] = routeB[pointIndex][1];
+					boboPosition[0] = routeB[pointIndex][0];
+					boboPosition[1] = routeB[pointIndex][1];
 				}
 				else
 				{
-					temp2[0] = (short)(routeB[pointIndex - 1][0] + (((routeB[pointIndex][0] - routeB[pointIndex - 1][0]) * 100 / 6) * animationFrame) / 100);
-					temp2[1] = (short)(routeB[pointIndex - 1][1] + (((routeB[pointIndex][1] - routeB[pointIndex - 1][1]) * 100 / 6) * animationFrame) / 100);
+					boboPosition[0] = (short)(routeB[pointIndex - 1][0] + (((routeB[pointIndex][0] - routeB[pointIndex - 1][0]) * 100 / 6) * animationFrame) / 100);
+					boboPosition[1] = (short)(routeB[pointIndex - 1][1] + (((routeB[pointIndex][1] - routeB[pointIndex - 1][1]) * 100 / 6) * animationFrame) / 100);
 				}
 
 				if (iconVisible)
-					boboImage.draw(g, temp2[0] - 9, temp2[1] - 11, Graphics.TOP | Graphics.LEFT);
+					boboImage.draw(g, boboPosition[0] - 9, boboPosition[1] - 11, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 
