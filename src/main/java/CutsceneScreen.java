@@ -433,14 +433,14 @@ public class CutsceneScreen extends Screen implements Runnable
         int newLine = 0;
         int endIndex = 0;
         int length = str.length();
-        String s1 = null, s2;
+        String line = null, previousLine;
 
         do {
             endIndex = begIndex;
             newLine = str.indexOf(0xA, endIndex); // check for manual linebreaks;
             do {
                 hyphIndex = endIndex;
-                s2 = s1;
+                previousLine = line;
 
                 endIndex = nextBreak(str, endIndex);
                 // Manual linebreak comes before the next break:
@@ -448,19 +448,19 @@ public class CutsceneScreen extends Screen implements Runnable
                     endIndex = newLine;
                 // If too wide, then break at previous break,
                 // unless entire line is too wide at first break
-                s1 = str.substring(begIndex, endIndex).trim();
+                line = str.substring(begIndex, endIndex).trim();
 
-                if (font.stringWidth(s1) > pixelWidth) { // s2 may be null
+                if (font.stringWidth(line) > pixelWidth) { // previousLine may be null
                     if (hyphIndex == begIndex)
                     {
                         // cut the word at the widest prefix that fits
-                        int hyph = s1.length() - 1;
+                        int hyph = line.length() - 1;
                         while (hyph > 0)
                         {
-                            String s3 = s1.substring(0, hyph);
-                            if (font.stringWidth(s3) <= pixelWidth)
+                            String prefix = line.substring(0, hyph);
+                            if (font.stringWidth(prefix) <= pixelWidth)
                             {
-                                s1 = s3;
+                                line = prefix;
                                 endIndex = hyphIndex + hyph;
                                 break;
                             }
@@ -468,7 +468,7 @@ public class CutsceneScreen extends Screen implements Runnable
                         }
                         break;
                     }
-                    s1 = s2;
+                    line = previousLine;
                     endIndex = hyphIndex;
                     break;
                 }
@@ -476,7 +476,7 @@ public class CutsceneScreen extends Screen implements Runnable
                 if(endIndex == newLine) { endIndex++; break; } // Stop at manual linebreak
             }while (endIndex < length);
 
-            lines.addElement(s1);
+            lines.addElement(line);
             begIndex = endIndex;
         } while (begIndex < length);
 
